@@ -1,0 +1,8 @@
+package com.raltaro.gtasksbeta.sync;
+
+/**
+ * Declares no fields or methods, so it holds no state or behaviour.
+ */
+public class SyncTransHelper
+{
+}
