@@ -119,7 +119,7 @@ public class TasksListView extends ListActivity implements SwipeListItemListener
     }
   };
 
-  final Runnable mServiceProblem = new Runnable()
+  public final Runnable mServiceProblem = new Runnable()
   {
     @Override
     public void run()

@@ -916,7 +916,7 @@ public class AndroHelper2 {
 				values,
 				"completed = 1 "
 						+ (selectedList > 0 ? " AND lid = ?" : ""),
-				new String[] { Long.toString(selectedList) });
+				selectedList > 0 ? new String[] { Long.toString(selectedList) } : null);
 		if (count > 0) {
 			values = new ContentValues();
 			values.put("clearcompleted", 1);
@@ -924,7 +924,7 @@ public class AndroHelper2 {
 					TaskList.TList.CONTENT_URI,
 					values,
 					selectedList > 0 ? "_id = ?" : "",
-					new String[] { Long.toString(selectedList) });
+					selectedList > 0 ? new String[] { Long.toString(selectedList) } : null);
 		}
 		if (debug) {
 			Log.v(TAG, "doClearCompleted:done " + selectedList);

@@ -6,10 +6,9 @@ import android.provider.BaseColumns;
 public interface ListCols extends BaseColumns {
 	public static final String BASE = ".ssi.gtasksbeta.list";
 	/**
-	 * Yields "com.raltaro.gtasksbeta.list"; the task authority is built the same way from its own
-	 * BASE.
+	 * The provider's authority; the task authority is named the same way.
 	 */
-	public static final String AUTHORITY = "com" + BASE;
+	public static final String AUTHORITY = "com.raltaro.gtasksbeta.list";
 	public static final String VND_ANDROID_CURSOR = "vnd.android.cursor.";
 	public static final String NAME = "name";
 	public static final String USER_IID = "uiid";

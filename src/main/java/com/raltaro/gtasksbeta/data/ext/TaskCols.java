@@ -5,7 +5,7 @@ import android.provider.BaseColumns;
 
 public interface TaskCols extends BaseColumns {
 	public static final String BASE = ".ssi.gtasksbeta.task";
-	public static final String AUTHORITY = "com" + BASE;
+	public static final String AUTHORITY = "com.raltaro.gtasksbeta.task";
 	public static final String VND_ANDROID_CURSOR = "vnd.android.cursor.";
 	public static final String LIID = "lid";
 	public static final String PIID = "pid";
