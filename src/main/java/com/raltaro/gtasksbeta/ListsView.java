@@ -7,7 +7,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.text.TextUtils;
 import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -23,8 +22,6 @@ import com.raltaro.gtasksbeta.data.TaskList.TList;
  * The lists screen: a tap opens the list in TasksListView; the menus add and rename lists.
  */
 public class ListsView extends ListActivity {
-	private static final String TAG = "ListsView";
-
 	private static final int MENU_INSERT_LIST = 1;
 	private static final int MENU_RENAME = 2;
 
@@ -95,12 +92,8 @@ public class ListsView extends ListActivity {
 				.setView(nameTf)
 				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						String text = nameTf.getText().toString().trim();
-						if (TextUtils.isEmpty(text)) {
-							return;
-						}
 						ContentValues values = new ContentValues();
-						values.put(TList.NAME, text);
+						values.put(TList.NAME, nameTf.getText().toString());
 						if (listId < 0) {
 							getContentResolver().insert(TList.CONTENT_URI, values);
 						} else {
