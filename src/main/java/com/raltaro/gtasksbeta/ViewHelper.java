@@ -111,7 +111,8 @@ public class ViewHelper extends Application {
 	 * Server id of a local list, null when the list is unknown or not synced yet.
 	 */
 	public static String getListSid(long listLId) {
-		return queryString(TList.fromId(listLId), "lsid");
+		// -1 (no list) is no uri the provider matches
+		return listLId < 0 ? null : queryString(TList.fromId(listLId), "lsid");
 	}
 
 	/**

@@ -627,9 +627,9 @@ public class AndroHelper2 {
 			Prefs.setDefaulListId(cursor.getLong(cursor.getColumnIndex("_id")));
 		}
 		cursor.close();
-		// storeChoosenList
+		// storeChoosenList; null (no list chosen yet, as on the first sync) matches no list
 		cursor = getContentResolver().query(TaskList.TList.CONTENT_URI, null,
-				"lsid=?", new String[] { choosenListSId__ }, null);
+				"lsid=?", new String[] { String.valueOf(choosenListSId__) }, null);
 		if (cursor.moveToFirst()) {
 			Prefs.setChoosenListLId(cursor.getLong(cursor
 					.getColumnIndex("_id")));
