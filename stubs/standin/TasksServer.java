@@ -114,8 +114,10 @@ public class TasksServer {
 					if (c.trim().startsWith("GTL=")) cookie = c.trim().substring(4);
 				}
 			}
-			if (!path.startsWith("/tasks/")) {
+			if (path.startsWith("/accounts/")) {
 				body = "<html>Sign in</html>";
+			} else if (!path.startsWith("/tasks/")) {
+				status = 404;
 			} else if (path.endsWith("/r/ig") && "POST".equals(ex.getRequestMethod())) {
 				if (!cookies.contains(cookie)) {
 					status = 403;

@@ -43,6 +43,7 @@ import com.raltaro.gtasksbeta.data.ListsProvider;
 import com.raltaro.gtasksbeta.data.TaskList.TList;
 import com.raltaro.gtasksbeta.data.Tasks.Task;
 import com.raltaro.gtasksbeta.data.TasksProvider;
+import com.raltaro.gtasksbeta.helpers.UpdatesHelper;
 import com.raltaro.gtasksbeta.list.AgendaByDayAdapter;
 import com.raltaro.gtasksbeta.list.SwipeListItemListener;
 import com.raltaro.gtasksbeta.list.SwipeListItemWrapper;
@@ -151,6 +152,8 @@ public class TasksListView extends ListActivity implements SwipeListItemListener
     createViews();
     self = this;
 
+    // new-version check, off the UI thread
+    new Thread(new UpdatesHelper(this)).start();
   }
 
   long getSelectedListLId()
@@ -675,10 +678,10 @@ public class TasksListView extends ListActivity implements SwipeListItemListener
             {
               public void onClick(DialogInterface dialog, int which)
               {
-                /* New Cursor as to avoid CursorWindow exception */
+                /* New Cursor as to avoid CursorWindow exception; in the shown order */
 
                 final Cursor internalC = managedQuery(TList.CONTENT_URI, new String[]
-                { "_id", "name", "lsid" }, null, null, null);
+                { "_id", "name", "lsid" }, null, null, "name ASC");
                 internalC.moveToFirst();
 
                 internalC.move(which);
@@ -1483,6 +1486,7 @@ public class TasksListView extends ListActivity implements SwipeListItemListener
       // The caller is waiting for us to return a task selected by
       // the user. They have clicked on one, so return it now.
       setResult(RESULT_OK, new Intent().setData(uri));
+      finish();
     }
     else
     {

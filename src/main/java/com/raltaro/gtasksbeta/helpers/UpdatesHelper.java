@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import android.widget.Toast;
 
 import com.raltaro.gtasksbeta.R;
-import com.raltaro.gtasksbeta.view.TaskEditor;
+import com.raltaro.gtasksbeta.ViewHelper;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -90,9 +90,7 @@ public class UpdatesHelper implements Runnable{
 		try {
 		    PackageManager pm = activity.getPackageManager();
 		    PackageInfo pi;
-		    // The lookup uses TaskEditor's Java package name, so it only finds the app when that
-		    // name matches the application package.
-		    pi = pm.getPackageInfo(TaskEditor.class.getPackage().getName(), 0);
+		    pi = pm.getPackageInfo(activity.getPackageName(), 0);
 		    versionName = pi.versionName;
 		} catch (PackageManager.NameNotFoundException e) {
 		    e.printStackTrace();
@@ -122,8 +120,13 @@ public class UpdatesHelper implements Runnable{
 			if (!TextUtils.equals(
 					getAppVersionName()
 					, substring)) {
-				Toast.makeText(activity, R.string.notif_new_version,
-				        Toast.LENGTH_LONG);
+				// a Toast is made and shown on the UI thread
+				ViewHelper.mHandler.post(new Runnable() {
+					public void run() {
+						Toast.makeText(activity, R.string.notif_new_version,
+						        Toast.LENGTH_LONG).show();
+					}
+				});
 				System.out.println("R.string.notif_new_version");
 			}
 			

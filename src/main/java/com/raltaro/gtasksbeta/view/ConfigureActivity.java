@@ -87,6 +87,11 @@ public class ConfigureActivity extends Activity implements View.OnClickListener,
 	}
 	
 	private void setupStyleSpinner() {
+		ArrayAdapter adapter = new ArrayAdapter(this, 
+				android.R.layout.simple_spinner_item, getResources().getTextArray(R.array.style));
+		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		
+		mStyle.setAdapter(adapter);
 	}
 	
 	private void setupListSpinner() {

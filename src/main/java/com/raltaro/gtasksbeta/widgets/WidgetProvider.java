@@ -66,11 +66,12 @@ public class WidgetProvider extends AppWidgetProvider
         final int N = appWidgetIds.length;
         for(int i=0;i<N;i++) {
             prefs = context.getSharedPreferences("widget_pref", 0);
-            // Clears this widget's list and order settings so an id reused later starts from the
-            // defaults.
+            // Clears this widget's list, order and style settings so an id reused later starts
+            // from the defaults.
             prefs
                     .edit().remove("prefix_list_" + appWidgetIds[i])
                     .remove("prefix_order_" + appWidgetIds[i])
+                    .remove("prefix_style_" + appWidgetIds[i])
                     .commit();
 
         }
