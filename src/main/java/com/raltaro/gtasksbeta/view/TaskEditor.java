@@ -265,7 +265,7 @@ public class TaskEditor extends Activity {
 
 	private void setupListSpinner() {
 		final Cursor lists = TaskEditor.this.getContentResolver().query(
-				TaskList.TList.CONTENT_URI, null, null, null, null);
+				TaskList.TList.CONTENT_URI, null, null, null, "_id ASC");
 
 		final int listCount = lists.getCount();
 		mListIds = new long[listCount];
@@ -347,6 +347,7 @@ public class TaskEditor extends Activity {
 		View.OnClickListener onRemoveDateL = new View.OnClickListener() {
 
 			public void onClick(View v) {
+				setDueDate(new Date(0));
 			}
 
 		};
