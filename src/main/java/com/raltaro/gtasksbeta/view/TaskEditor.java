@@ -453,7 +453,7 @@ public class TaskEditor extends Activity {
 			values.put("note", length);
 			values.put("due", mDueDate.getTime());
 			if (showListToInsert) {
-				long newListId = getSpinnerSelectedId(mList, mListIds);
+				Long newListId = getSpinnerSelectedId(mList, mListIds);
 				values.put("lid", newListId);
 			}
 			// Bits mark which fields differ from the originals: 1 title, 2 note, 4 due date

@@ -134,6 +134,15 @@ public class TaskEditorTest {
 	}
 
 	@Test
+	public void sharedTextWithNoListsIsKept() {
+		TaskEditor e = editor(new Intent(Intent.ACTION_SEND).setType("text/plain")
+				.putExtra(Intent.EXTRA_TEXT, "call dad")).get();
+		key(e, KeyEvent.KEYCODE_BACK);
+		assertTrue(e.isFinishing());
+		assertEquals("call dad", task(created(e), "note"));
+	}
+
+	@Test
 	public void shortcutOpensEditorWithListChoice() {
 		list("Home", null);
 		list("Work", null);
