@@ -12,7 +12,8 @@ import java.nio.charset.StandardCharsets;
 
 /**
  * GET /PostsOfReleaseNotes on 127.0.0.1:80 (point feeds.feedburner.com there with
- * -Djdk.net.hosts.file) answers status with an RSS whose first item is "Version " + version.
+ * -Djdk.net.hosts.file) answers status with an RSS whose first item is "Version " + version, or
+ * with no items for a null version.
  */
 public class FeedServer {
 	public volatile String version = "1.0";
@@ -32,8 +33,8 @@ public class FeedServer {
 	void handle(HttpExchange ex) throws IOException {
 		byte[] body = ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<rss version=\"2.0\"><channel>\n"
 				+ "<title>Release notes</title>\n"
-				+ "<item><title>Version " + version + "</title></item>\n"
-				+ "<item><title>Version 0.9</title></item>\n"
+				+ (version == null ? "" : "<item><title>Version " + version + "</title></item>\n"
+				+ "<item><title>Version 0.9</title></item>\n")
 				+ "</channel></rss>\n").getBytes(StandardCharsets.UTF_8);
 		ex.getResponseHeaders().add("Content-Type", "text/xml; charset=utf-8");
 		ex.sendResponseHeaders(status, body.length);

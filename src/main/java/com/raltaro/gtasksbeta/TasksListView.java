@@ -48,8 +48,10 @@ import com.raltaro.gtasksbeta.list.AgendaByDayAdapter;
 import com.raltaro.gtasksbeta.list.SwipeListItemListener;
 import com.raltaro.gtasksbeta.list.SwipeListItemWrapper;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.Iterator;
 
 public class TasksListView extends ListActivity implements SwipeListItemListener
 {
@@ -61,6 +63,8 @@ public class TasksListView extends ListActivity implements SwipeListItemListener
   private static final boolean experimental = true;
 
   private Cursor listsCursor;
+  // the tasks cursors that getCursor has managed
+  private final ArrayList<Cursor> tasksCursors = new ArrayList<Cursor>();
   int listPos = 0;
   private int listCount;
 
@@ -167,10 +171,11 @@ public class TasksListView extends ListActivity implements SwipeListItemListener
 
   public void prepListsSwipeCursor()
   {
-    // Closes the earlier cursor before replacing it. listPos stays 0 when the selected list is not
-    // among the rows.
+    // Closes the earlier cursor, no longer managed, before replacing it. listPos stays 0 when the
+    // selected list is not among the rows.
     if (listsCursor != null)
     {
+      stopManagingCursor(listsCursor);
       listsCursor.close();
     }
 
@@ -371,10 +376,10 @@ public class TasksListView extends ListActivity implements SwipeListItemListener
       {
         boolean handled = false;
         // Both key down and key up of Enter are consumed so no newline reaches the field. Only key
-        // down adds the task, so it is added once.
+        // down with typed text adds the task, so it is added once.
         if (keyCode == KeyEvent.KEYCODE_ENTER)
         {
-          if (event.getAction() == KeyEvent.ACTION_DOWN)
+          if (event.getAction() == KeyEvent.ACTION_DOWN && !TextUtils.isEmpty(newTaskTf.getText()))
           {
             quickAddTask();
           }
@@ -576,7 +581,8 @@ public class TasksListView extends ListActivity implements SwipeListItemListener
         final AgendaByDayAdapter abda = (AgendaByDayAdapter) getListAdapter();
         final ResourceCursorAdapter prepareAdapter = prepareAdapter();
         // The existing AgendaByDayAdapter is kept and only the tasks adapter inside it is
-        // replaced.
+        // replaced, its cursor closed.
+        abda.changeCursor(null);
         abda.setAgendaAdapter(prepareAdapter);
         abda.notifyDataSetChanged();
         
@@ -879,7 +885,7 @@ public class TasksListView extends ListActivity implements SwipeListItemListener
 
         // The merged cursor is managed as well, so the activity lifecycle handles it like the two
         // parts.
-        startManagingCursor(cursor);
+        manageTasksCursor(cursor);
 
         break;
 
@@ -918,9 +924,27 @@ public class TasksListView extends ListActivity implements SwipeListItemListener
     Cursor c = getTasksProvider().queryInt(uri, projection, selection, selectionArgs, sortOrder);
     if (c != null)
     {
-      startManagingCursor(c);
+      manageTasksCursor(c);
     }
     return c;
+  }
+
+  /**
+   * Manages a tasks cursor. Those that a refresh has closed since are no longer managed.
+   */
+  void manageTasksCursor(Cursor c)
+  {
+    for (Iterator<Cursor> i = tasksCursors.iterator(); i.hasNext();)
+    {
+      Cursor old = i.next();
+      if (old.isClosed())
+      {
+        stopManagingCursor(old);
+        i.remove();
+      }
+    }
+    startManagingCursor(c);
+    tasksCursors.add(c);
   }
 
   /**
@@ -1377,19 +1401,19 @@ public class TasksListView extends ListActivity implements SwipeListItemListener
                   values.put("deleted", true);
 
                   update(id, values);
+                  ViewHelper.updateWidget();
                 }
               }).setNegativeButton(android.R.string.cancel, null).show();
         }
         else
         {
           deleteTask(id);
+          ViewHelper.updateWidget();
         }
         queryChilds.close();
 
       }
     });
-
-    ViewHelper.updateWidget();
   }
 
   void tryToDeleteTask(final long id)

@@ -123,6 +123,7 @@ public class TasksProvider extends ContentProvider {
 		// No selection is applied, so tasksCount includes rows flagged deleted.
 		Cursor cc = queryInt(Tasks.Task.CONTENT_URI, null, null, null, null);
 		this.tasksCount = cc.getCount();
+		cc.close();
 		return true;
 	}
 

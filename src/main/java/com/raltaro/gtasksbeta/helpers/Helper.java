@@ -239,8 +239,8 @@ public class Helper {
 
     public CharSequence dumpWireLogStore(){
         if (debug) Log.v(TAG, "dumpWireLogStore");
-        if (wireLogStore.size() == 0) return "";
         flushWire();
+        if (wireLogStore.size() == 0) return "";
         StringBuffer result = new StringBuffer();
         for (StringBuffer logEnrty : wireLogStore) {
             result.append(logEnrty).append("----------------\n\n");
@@ -542,7 +542,6 @@ public class Helper {
                 EntityUtils.toString(ent);
             boolean success = (lastReq.startsWith("/tasks") && lastReq.endsWith("/ig"));
             if (debug) Log.v(TAG, "doLogin: " +success);
-            httpClient.removeRequestInterceptorByClass(httpRequestInterceptor.getClass());
             return success;
         } catch (ClientProtocolException e) {
             e.printStackTrace();
@@ -561,6 +560,9 @@ public class Helper {
             throw  new ConnException(e, dumpWireLogStore(), false);
         } catch (IOException e) {
             throw sortOutIoException(e);
+        } finally {
+            // the interceptor goes after a failed request too
+            httpClient.removeRequestInterceptorByClass(httpRequestInterceptor.getClass());
         }
     }
 

@@ -75,6 +75,9 @@ public class UpdatesHelper implements Runnable{
 		} catch (IOException eCon) {
 			eCon.printStackTrace();
 			return null;
+		} finally {
+			// lets go of the connection and its stream, after a read error too
+			httpclient.getConnectionManager().shutdown();
 		}
 
 		return buf;
@@ -108,6 +111,9 @@ public class UpdatesHelper implements Runnable{
 			// The version is the text from the first tag up to the next '<'. For example,
 			// "<title>Version 1.2</title>" yields "1.2".
 			int tagPos = rss.indexOf(tag);
+			// no version title in the feed
+			if (tagPos < 0)
+				return;
 			int tagPosEnd = rss.indexOf("<", tagPos+1);
 			System.out.println(""+tagPos + " " + tagPosEnd);
 			String substring = rss.substring(

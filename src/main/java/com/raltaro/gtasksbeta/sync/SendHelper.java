@@ -76,28 +76,31 @@ public class SendHelper {
 		Cursor c = androHelper.getContentResolver().query(TList.CONTENT_URI, null, sel, null, null);
 		if (c==null) change=false;
 		else {
-			if (c.moveToFirst()) {
+			try {
+				if (c.moveToFirst()) {
 
-				ContentValues vals = new ContentValues();
-				vals.put("_sync_dirty", 0);
+					ContentValues vals = new ContentValues();
+					vals.put("_sync_dirty", 0);
 
-				do
-				{
-					// only rename for now
-					JSONObject jobj = new JSONObject();
-					jobj.put("name", c.getString(c.getColumnIndex("name")));
-					// The dirty flag is cleared only after the server call returns. If the call
-					// throws, the row stays dirty and is sent again.
-					androHelper.getGTHelper().sendUpdate(c.getString(c.getColumnIndex("lsid")), jobj);
+					do
+					{
+						// only rename for now
+						JSONObject jobj = new JSONObject();
+						jobj.put("name", c.getString(c.getColumnIndex("name")));
+						// The dirty flag is cleared only after the server call returns. If the call
+						// throws, the row stays dirty and is sent again.
+						androHelper.getGTHelper().sendUpdate(c.getString(c.getColumnIndex("lsid")), jobj);
 
-					// update
-					Uri u = TList.fromId(c.getInt(c.getColumnIndex("_id")));
-					androHelper.getContentResolver().update(u, vals, null, null);
+						// update
+						Uri u = TList.fromId(c.getInt(c.getColumnIndex("_id")));
+						androHelper.getContentResolver().update(u, vals, null, null);
 
-				} while (c.moveToNext());
-				change = true;
+					} while (c.moveToNext());
+					change = true;
+				}
+			} finally {
+				c.close();
 			}
-			c.close();
 		}
 
 		return change;
@@ -125,42 +128,45 @@ public class SendHelper {
 		Cursor c = androHelper.getContentResolver().query(TList.CONTENT_URI, null, selectionNewList, null, null);
 		if (c==null) change=false;
 		else {
-			if (c.moveToFirst()) {
-				List<Long> listsToBeUpdate = new ArrayList<Long>(c.getCount());
-				List<JSONObject> groupsToBeCreated = new LinkedList<JSONObject>();
+			try {
+				if (c.moveToFirst()) {
+					List<Long> listsToBeUpdate = new ArrayList<Long>(c.getCount());
+					List<JSONObject> groupsToBeCreated = new LinkedList<JSONObject>();
 
-				// creat a list of all new lists
-				do
-				{
-					listsToBeUpdate.add(c.getLong(c.getColumnIndex("_id")));
-					JSONObject group = new JSONObject();
-					group.put("name", c.getString(c.getColumnIndex("name")));
-					groupsToBeCreated.add(group);
-				} while (c.moveToNext());
+					// creat a list of all new lists
+					do
+					{
+						listsToBeUpdate.add(c.getLong(c.getColumnIndex("_id")));
+						JSONObject group = new JSONObject();
+						group.put("name", c.getString(c.getColumnIndex("name")));
+						groupsToBeCreated.add(group);
+					} while (c.moveToNext());
 
-				// and send them
-				JSONObject response = androHelper.getGTHelper().sendCreateGroups_(groupsToBeCreated);
+					// and send them
+					JSONObject response = androHelper.getGTHelper().sendCreateGroups_(groupsToBeCreated);
 				
-				if (response.has("results")) {
-					ContentValues vals = new ContentValues();
-					JSONArray jarray = response.getJSONArray("results");
-					int n = jarray.length();
-					for (int i = 0; i < n; i++) {
-						JSONObject resObj = jarray.getJSONObject(i);
-						if (resObj.has("new_id")) {
-							vals.put("lsid", resObj.getString("new_id"));
-							// Results are matched to lists by position, so the server must answer
-							// in request order. A result without new_id leaves lsid null, and that
-							// list is sent as new again next sync.
-							Uri u = TList.fromId(listsToBeUpdate.get(i));
-							androHelper.getContentResolver().update(u, vals, null, null);
+					if (response.has("results")) {
+						ContentValues vals = new ContentValues();
+						JSONArray jarray = response.getJSONArray("results");
+						int n = jarray.length();
+						for (int i = 0; i < n; i++) {
+							JSONObject resObj = jarray.getJSONObject(i);
+							if (resObj.has("new_id")) {
+								vals.put("lsid", resObj.getString("new_id"));
+								// Results are matched to lists by position, so the server must answer
+								// in request order. A result without new_id leaves lsid null, and that
+								// list is sent as new again next sync.
+								Uri u = TList.fromId(listsToBeUpdate.get(i));
+								androHelper.getContentResolver().update(u, vals, null, null);
+							}
 						}
 					}
+					// True whenever rows were sent, even if the response held no results.
+					change = true;
 				}
-				// True whenever rows were sent, even if the response held no results.
-				change = true;
+			} finally {
+				c.close();
 			}
-			c.close();
 		}
 		return change;
 		
@@ -190,80 +196,83 @@ public class SendHelper {
 		
 		if (cur==null) change=false;
 		else {
-			if (cur.moveToFirst()) {
-				List<Long> taskLIdsToSet = new ArrayList<Long>(cur.getCount());
-				List<String> listsSIdsToSet = new LinkedList<String>();
-				List<JSONObject> tasksToBeCreated = new LinkedList<JSONObject>();
+			try {
+				if (cur.moveToFirst()) {
+					List<Long> taskLIdsToSet = new ArrayList<Long>(cur.getCount());
+					List<String> listsSIdsToSet = new LinkedList<String>();
+					List<JSONObject> tasksToBeCreated = new LinkedList<JSONObject>();
 				
 				
-				do
-				{
-					taskLIdsToSet.add(cur.getLong(cur.getColumnIndex("_id")));
-					JSONObject newTask = new JSONObject();
-					newTask.put("name", cur.getString(cur.getColumnIndex("title")));
+					do
+					{
+						taskLIdsToSet.add(cur.getLong(cur.getColumnIndex("_id")));
+						JSONObject newTask = new JSONObject();
+						newTask.put("name", cur.getString(cur.getColumnIndex("title")));
 					
-					String notes = cur.getString(cur.getColumnIndex("note"));
-					boolean completed = cur.getInt(cur.getColumnIndex("completed")) > 0;
-					long dueLong = cur.getLong(cur.getColumnIndex("due"));
-					// When the task's list has no server id, it is filed under the default list.
-					String groupId = HelpClass.getListSId(cur.getLong(cur.getColumnIndex("lid")));
-					if (TextUtils.isEmpty(groupId))
-						groupId = androHelper.getDefaultList();
+						String notes = cur.getString(cur.getColumnIndex("note"));
+						boolean completed = cur.getInt(cur.getColumnIndex("completed")) > 0;
+						long dueLong = cur.getLong(cur.getColumnIndex("due"));
+						// When the task's list has no server id, it is filed under the default list.
+						String groupId = HelpClass.getListSId(cur.getLong(cur.getColumnIndex("lid")));
+						if (TextUtils.isEmpty(groupId))
+							groupId = androHelper.getDefaultList();
 
-					newTask.put("notes",notes);
-					newTask.put("completed",completed);
+						newTask.put("notes",notes);
+						newTask.put("completed",completed);
 					
-					if (dueLong > 0) { 
-						Date due = new Date(dueLong);
-						// Encodes the date as yyyymmdd in local time; getMonth is zero-based. For
-						// example, 5 March 2011 gives (2011*100+1+2)*100+5 = 20110305.
-						int value = ((due.getYear() + 1900) * 100 + 1 + due.getMonth()) * 100 + due.getDate();
-						newTask.put("task_date", value + "");
-					} else {
-						newTask.put("task_date", "");
-					}
-					listsSIdsToSet.add(groupId);
+						if (dueLong > 0) { 
+							Date due = new Date(dueLong);
+							// Encodes the date as yyyymmdd in local time; getMonth is zero-based. For
+							// example, 5 March 2011 gives (2011*100+1+2)*100+5 = 20110305.
+							int value = ((due.getYear() + 1900) * 100 + 1 + due.getMonth()) * 100 + due.getDate();
+							newTask.put("task_date", value + "");
+						} else {
+							newTask.put("task_date", "");
+						}
+						listsSIdsToSet.add(groupId);
 					
-					tasksToBeCreated.add(newTask);
-				} while (cur.moveToNext());
+						tasksToBeCreated.add(newTask);
+					} while (cur.moveToNext());
 				
-				// and send them ...
-				JSONObject response = androHelper.getGTHelper().sendCreateTasks_(listsSIdsToSet, tasksToBeCreated);
+					// and send them ...
+					JSONObject response = androHelper.getGTHelper().sendCreateTasks_(listsSIdsToSet, tasksToBeCreated);
 				
-				if (response.has("results")) {
-					ContentValues vals = new ContentValues();
-					vals.put("synced", now);
-					vals.put("bf", 0);
-					vals.put("ignore", true);
+					if (response.has("results")) {
+						ContentValues vals = new ContentValues();
+						vals.put("synced", now);
+						vals.put("bf", 0);
+						vals.put("ignore", true);
 
-					// Restricts the write-back to tasks not modified since syncStartTime.
-					String whereClause2 = "( modified<" + now + " )";
-					JSONArray jarray = response.getJSONArray("results");
-					int n = jarray.length();
-					for (int i = 0; i < n; i++) {
-						JSONObject resObj = jarray.getJSONObject(i);
-						if (resObj.has("new_id")) {
-							// results are matched to the tasks by position
-							vals.put("taskid", resObj.getString("new_id"));
+						// Restricts the write-back to tasks not modified since syncStartTime.
+						String whereClause2 = "( modified<" + now + " )";
+						JSONArray jarray = response.getJSONArray("results");
+						int n = jarray.length();
+						for (int i = 0; i < n; i++) {
+							JSONObject resObj = jarray.getJSONObject(i);
+							if (resObj.has("new_id")) {
+								// results are matched to the tasks by position
+								vals.put("taskid", resObj.getString("new_id"));
 							
-							// The row gets its server id, but bf is only reset if the task has not
-							// changed since the sync started. The update is limited to rows with
-							// modified below syncStartTime.
-							vals.put("bf", -256L);
-							vals.put("modified", -1);
-							int changed=androHelper.getTasksProvider().updateInt(ContentUris.withAppendedId(Task.CONTENT_URI, taskLIdsToSet.get(i)), vals, whereClause2, null);
-							// modified since the sync started: keep its change bits
-							if (changed<=0) {
-								vals.remove("bf");
-								androHelper.getTasksProvider().updateInt(ContentUris.withAppendedId(Task.CONTENT_URI, taskLIdsToSet.get(i)), vals, null, null);
+								// The row gets its server id, but bf is only reset if the task has not
+								// changed since the sync started. The update is limited to rows with
+								// modified below syncStartTime.
+								vals.put("bf", -256L);
+								vals.put("modified", -1);
+								int changed=androHelper.getTasksProvider().updateInt(ContentUris.withAppendedId(Task.CONTENT_URI, taskLIdsToSet.get(i)), vals, whereClause2, null);
+								// modified since the sync started: keep its change bits
+								if (changed<=0) {
+									vals.remove("bf");
+									androHelper.getTasksProvider().updateInt(ContentUris.withAppendedId(Task.CONTENT_URI, taskLIdsToSet.get(i)), vals, null, null);
+								}
 							}
 						}
-					}
 					
+					}
+					change = true;
 				}
-				change = true;
+			} finally {
+				cur.close();
 			}
-			cur.close();
 		}
 		return change;
 	}
@@ -291,49 +300,52 @@ public class SendHelper {
 		" AND clearcompleted = " + (clearCompleted==true?1:0), 
 		null, null);
 		
-		if (cur!=null && cur.moveToFirst()) {
-			int size = cur.getCount();
-			List<String> toSet = new ArrayList<String>(size);
-			List<JSONObject> tasks = new ArrayList<JSONObject>(size);
+		try {
+			if (cur!=null && cur.moveToFirst()) {
+				int size = cur.getCount();
+				List<String> toSet = new ArrayList<String>(size);
+				List<JSONObject> tasks = new ArrayList<JSONObject>(size);
 			
-			do {
-				// bit field of the changed columns
-				long changes = cur.getLong(cur.getColumnIndex("bf"));
-				JSONObject task = new JSONObject();
-				if ((changes&1L)!=0) {
-					task.put("name",cur.getString(cur.getColumnIndex("title")));
-				}
-				if ((changes&2L)!=0) {
-					task.put("notes",cur.getString(cur.getColumnIndex("note")));
-				}
-				if ((changes&8L)!=0) {
-					task.put("completed", (cur.getInt(cur.getColumnIndex("completed"))>0) );
-				}
-				
-				// always send delete stuff
-				task.put("deleted", (cur.getInt(cur.getColumnIndex("deleted"))>0) );
-				
-				if ((changes&4L)!=0) {
-					long dueLong = cur.getLong(cur.getColumnIndex("due"));
-					if (dueLong>0) {
-						Date due = new Date(dueLong);
-						int value = ((due.getYear() + 1900) * 100 + 1 + due.getMonth()) * 100 + due.getDate();
-						task.put("task_date", value + "");
-					} else {
-						task.put("task_date", "");
+				do {
+					// bit field of the changed columns
+					long changes = cur.getLong(cur.getColumnIndex("bf"));
+					JSONObject task = new JSONObject();
+					if ((changes&1L)!=0) {
+						task.put("name",cur.getString(cur.getColumnIndex("title")));
 					}
-				}
-				toSet.add(cur.getString(cur.getColumnIndex("taskid")));
-				tasks.add(task);
-			} while (cur.moveToNext());
+					if ((changes&2L)!=0) {
+						task.put("notes",cur.getString(cur.getColumnIndex("note")));
+					}
+					if ((changes&8L)!=0) {
+						task.put("completed", (cur.getInt(cur.getColumnIndex("completed"))>0) );
+					}
+				
+					// always send delete stuff
+					task.put("deleted", (cur.getInt(cur.getColumnIndex("deleted"))>0) );
+				
+					if ((changes&4L)!=0) {
+						long dueLong = cur.getLong(cur.getColumnIndex("due"));
+						if (dueLong>0) {
+							Date due = new Date(dueLong);
+							int value = ((due.getYear() + 1900) * 100 + 1 + due.getMonth()) * 100 + due.getDate();
+							task.put("task_date", value + "");
+						} else {
+							task.put("task_date", "");
+						}
+					}
+					toSet.add(cur.getString(cur.getColumnIndex("taskid")));
+					tasks.add(task);
+				} while (cur.moveToNext());
 			
-			// The response is only logged. This method neither resets bf nor sets synced;
-			// updateSyncMetadata does that later.
-			JSONObject results = androHelper.getGTHelper().sendUpdateTasks(toSet, tasks);
-			if (AndroHelper2.debug) Log.v("AndroHelper2", results+"");
-			change = true;
-			cur.close();
-		} else if (cur!=null) cur.close();
+				// The response is only logged. This method neither resets bf nor sets synced;
+				// updateSyncMetadata does that later.
+				JSONObject results = androHelper.getGTHelper().sendUpdateTasks(toSet, tasks);
+				if (AndroHelper2.debug) Log.v("AndroHelper2", results+"");
+				change = true;
+			}
+		} finally {
+			if (cur!=null) cur.close();
+		}
 		return change;
 	}
 	
@@ -366,26 +378,29 @@ public class SendHelper {
 		
 		Cursor listData = androHelper.getContentResolver().query(TList.CONTENT_URI, null, whereClause, null, null);
 		
-		if (listData.getCount()>0) {
-			ContentValues vals = new ContentValues();
-			vals.put("clearcompleted", 0);
+		try {
+			if (listData.getCount()>0) {
+				ContentValues vals = new ContentValues();
+				vals.put("clearcompleted", 0);
 			
-			while (listData.moveToNext()) {
-				String listId = listData.getString(listData.getColumnIndex("lsid"));
-				long listIid = listData.getLong(listData.getColumnIndex("_id"));
+				while (listData.moveToNext()) {
+					String listId = listData.getString(listData.getColumnIndex("lsid"));
+					long listIid = listData.getLong(listData.getColumnIndex("_id"));
 				
-				androHelper.getGTHelper().clearCompleted(listId);
-				// The list's clearcompleted flag is reset only after the server call succeeds.
-				androHelper.getContentResolver().update(ContentUris.withAppendedId(TList.CONTENT_URI, listIid), vals, null, null);
+					androHelper.getGTHelper().clearCompleted(listId);
+					// The list's clearcompleted flag is reset only after the server call succeeds.
+					androHelper.getContentResolver().update(ContentUris.withAppendedId(TList.CONTENT_URI, listIid), vals, null, null);
+				}
+			
+				// Completed tasks are removed locally only after every flagged list was cleared on the
+				// server. Rows edited after the sync started are kept.
+				whereClause = "( modified<" + androHelper.syncStartTime + " ) AND NOT ( deleted = 1) AND clearcompleted = 1";
+			
+				androHelper.getTasksProvider().deleteInt(Task.CONTENT_URI, whereClause, null);
 			}
-			
-			// Completed tasks are removed locally only after every flagged list was cleared on the
-			// server. Rows edited after the sync started are kept.
-			whereClause = "( modified<" + androHelper.syncStartTime + " ) AND NOT ( deleted = 1) AND clearcompleted = 1";
-			
-			androHelper.getTasksProvider().deleteInt(Task.CONTENT_URI, whereClause, null);
+		} finally {
+			listData.close();
 		}
-		listData.close();
 	}
 	
 	/**
@@ -403,48 +418,51 @@ public class SendHelper {
 		int lastLiidCol = cur.getColumnIndex("ll_iid");
 		int parentIidCol = cur.getColumnIndex("pid");
 		
-		if (cur!=null && cur.moveToFirst()) {
-			// The cache must be filled before tasksCache_ is looked up by taskid below.
-			androHelper.cacheAllTasks();
-			do {
-				String taskSid = cur.getString(taskSidCol);
-				Long sourceListIid = cur.getLong(lastLiidCol);
-				Long parentIid = cur.getLong(parentIidCol);
-				TaskModel taskModel = androHelper.tasksCache_.get(taskSid);
-				Long destListIid = taskModel.lid;
-				String sourceListSid = HelpClass.getListSId(sourceListIid);
-				// an empty destination list means the task stays in its list
-				String destListSid;
-				// equals compares the boxed values; == on Long objects compares identity.
-				if (sourceListIid.equals(destListIid))
-					destListSid = "";
-				else
-					destListSid = HelpClass.getListSId(destListIid);
-				// top level tasks have the list as parent
-				String destParentSid;
-				// A parent iid below 1 means a top-level task, whose parent is the destination
-				// list.
-				if (parentIid < 1)
-					destParentSid = destListSid;
-				else
-					destParentSid = ViewHelper.iidToSid(parentIid);
-				String prevSiblingSid = taskModel.prevSibling == null ? null : ViewHelper.iidToSid(taskModel.prevSibling.id);
-				if (AndroHelper2.debug) Log.v("SendHelper", "sendMovedItems " + taskSid + sourceListSid + " " + destListSid);
-				androHelper.getGTHelper().sendMove(taskSid, prevSiblingSid, sourceListSid, destParentSid, destListSid);
-			} while (cur.moveToNext());
+		try {
+			if (cur!=null && cur.moveToFirst()) {
+				// The cache must be filled before tasksCache_ is looked up by taskid below.
+				androHelper.cacheAllTasks();
+				do {
+					String taskSid = cur.getString(taskSidCol);
+					Long sourceListIid = cur.getLong(lastLiidCol);
+					Long parentIid = cur.getLong(parentIidCol);
+					TaskModel taskModel = androHelper.tasksCache_.get(taskSid);
+					Long destListIid = taskModel.lid;
+					String sourceListSid = HelpClass.getListSId(sourceListIid);
+					// an empty destination list means the task stays in its list
+					String destListSid;
+					// equals compares the boxed values; == on Long objects compares identity.
+					if (sourceListIid.equals(destListIid))
+						destListSid = "";
+					else
+						destListSid = HelpClass.getListSId(destListIid);
+					// top level tasks have the list as parent
+					String destParentSid;
+					// A parent iid below 1 means a top-level task, whose parent is the destination
+					// list.
+					if (parentIid < 1)
+						destParentSid = destListSid;
+					else
+						destParentSid = ViewHelper.iidToSid(parentIid);
+					String prevSiblingSid = taskModel.prevSibling == null ? null : ViewHelper.iidToSid(taskModel.prevSibling.id);
+					if (AndroHelper2.debug) Log.v("SendHelper", "sendMovedItems " + taskSid + sourceListSid + " " + destListSid);
+					androHelper.getGTHelper().sendMove(taskSid, prevSiblingSid, sourceListSid, destParentSid, destListSid);
+				} while (cur.moveToNext());
 			
-			// Clears ll_iid on every moved row untouched since the sync started, so the move is
-			// not sent twice.
-			ContentValues vals = new ContentValues();
-			vals.put("ignore", true);
-			vals.put("synced", now);
-			vals.put("modified", -1);
-			vals.put("ll_iid", (Long) null);
-			String whereClause = "modified<" + androHelper.syncStartTime + " AND ll_iid IS NOT NULL ";
-			androHelper.getTasksProvider().updateInt(Task.CONTENT_URI, vals, whereClause, null);
-			change = true;
-			cur.close();
-		} else if (cur!=null) cur.close();
+				// Clears ll_iid on every moved row untouched since the sync started, so the move is
+				// not sent twice.
+				ContentValues vals = new ContentValues();
+				vals.put("ignore", true);
+				vals.put("synced", now);
+				vals.put("modified", -1);
+				vals.put("ll_iid", (Long) null);
+				String whereClause = "modified<" + androHelper.syncStartTime + " AND ll_iid IS NOT NULL ";
+				androHelper.getTasksProvider().updateInt(Task.CONTENT_URI, vals, whereClause, null);
+				change = true;
+			}
+		} finally {
+			if (cur!=null) cur.close();
+		}
 		return change;
 	}
 	

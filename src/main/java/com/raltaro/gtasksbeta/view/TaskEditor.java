@@ -184,9 +184,9 @@ public class TaskEditor extends Activity {
 
 		final Intent intent = getIntent();
 		final String action = intent.getAction();
-		String title = null;
-		String subject = null;
-		String note = null;
+		CharSequence title = null;
+		CharSequence subject = null;
+		CharSequence note = null;
 		Long due = null;
 		showListToInsert = false;
 
@@ -219,9 +219,9 @@ public class TaskEditor extends Activity {
 			Bundle extras = intent.getExtras();
 
 			Boolean completed = (Boolean) extras.get("COMPLETED");
-			title = (String) extras.get(Intent.EXTRA_TITLE);
-			subject = (String) extras.get(Intent.EXTRA_SUBJECT);
-			note = (String) extras.get(Intent.EXTRA_TEXT);
+			title = extras.getCharSequence(Intent.EXTRA_TITLE);
+			subject = extras.getCharSequence(Intent.EXTRA_SUBJECT);
+			note = extras.getCharSequence(Intent.EXTRA_TEXT);
 			due = (Long) extras.get("DUE_DATE");
 		}
 
@@ -580,6 +580,7 @@ public class TaskEditor extends Activity {
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		Log.d(TAG, "onSaveState");
 		outState.putString(ORIGINAL_NOTE, mOriginalNote);
 		outState.putString(ORIGINAL_TITLE, mOriginalTitle);

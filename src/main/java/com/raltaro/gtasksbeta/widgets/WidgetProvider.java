@@ -253,6 +253,7 @@ public class WidgetProvider extends AppWidgetProvider
                 int appWidgetId = appWidgetIds[i];
                 updateAppWidget(this, manager, appWidgetId);
             }
+            stopSelf(startId);
         }
 
 
@@ -300,15 +301,15 @@ public class WidgetProvider extends AppWidgetProvider
             Intent intent = new Intent(context, TasksListView.class);
 
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            intent.setFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+            intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             if (selectedListLId > -1) {
                 intent.setData(ContentUris.withAppendedId(TaskList.TList.CONTENT_URI,
                         selectedListLId));
             }
-            // FLAG_CANCEL_CURRENT replaces any earlier matching PendingIntent, so the click
-            // carries this intent's list URI.
+            // A matching PendingIntent carries the same list URI. FLAG_UPDATE_CURRENT keeps it, so
+            // another widget on the same list still opens it.
             final PendingIntent lstClick = PendingIntent.getActivity(context, 0, intent,
-                    PendingIntent.FLAG_CANCEL_CURRENT);
+                    PendingIntent.FLAG_UPDATE_CURRENT);
 
             updateViews.setOnClickPendingIntent(R.id.taskbody, lstClick);
 

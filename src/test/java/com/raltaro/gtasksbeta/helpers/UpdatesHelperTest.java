@@ -60,5 +60,12 @@ public class UpdatesHelperTest {
 		feed.version = "1.1";
 		feed.status = 503;
 		assertEquals(false, noticeShown());
+		// a feed with no version title
+		feed.status = 200;
+		feed.version = null;
+		ShadowToast.reset();
+		new UpdatesHelper(RuntimeEnvironment.getApplication()).run();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, ShadowToast.shownToastCount());
 	}
 }

@@ -11,6 +11,7 @@ import android.content.ContentUris;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.text.SpannableString;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -70,6 +71,13 @@ public class TaskEditorTest {
 		e.findViewById(R.id.RemoveDateBT).performClick();
 		key(e, KeyEvent.KEYCODE_BACK);
 		assertEquals("bread 0 4", task(u, "title") + " " + task(u, "due") + " " + task(u, "bf"));
+
+		// a rotation keeps the typed text
+		ActivityController<TaskEditor> c = editor(new Intent(Intent.ACTION_EDIT, Task.fromId(u)));
+		type(c.get(), R.id.title, "rye");
+		c.recreate();
+		key(c.get(), KeyEvent.KEYCODE_BACK);
+		assertEquals("rye", task(u, "title"));
 	}
 
 	@Test
@@ -140,6 +148,12 @@ public class TaskEditorTest {
 		key(e, KeyEvent.KEYCODE_BACK);
 		assertTrue(e.isFinishing());
 		assertEquals("call dad", task(created(e), "note"));
+
+		// styled text, as some apps share it
+		e = editor(new Intent(Intent.ACTION_SEND).setType("text/plain")
+				.putExtra(Intent.EXTRA_TEXT, new SpannableString("call mom"))).get();
+		key(e, KeyEvent.KEYCODE_BACK);
+		assertEquals("call mom", task(created(e), "note"));
 	}
 
 	@Test

@@ -130,7 +130,9 @@ public class WidgetTest {
 		assertEquals(TasksListView.class.getName(), open.getComponent().getClassName());
 		assertEquals(ContentUris.withAppendedId(TList.CONTENT_URI, home), open.getData());
 
-		// a task added on the list screen reaches the widget
+		// a task added on the list screen reaches the widget, and a second widget on the same list
+		widgets.bindAppWidgetId(ID + 1, new ComponentName(app, WidgetProvider.class));
+		prefs.edit().putLong("prefix_list_" + (ID + 1), home).commit();
 		Prefs.setChoosenListLId(home);
 		TasksListView list = Robolectric.buildActivity(TasksListView.class).setup().get();
 		((EditText) list.findViewById(R.id.NewTask)).setText("Fresh");
@@ -141,6 +143,10 @@ public class WidgetTest {
 		}
 		Robolectric.buildService(WidgetProvider.UpdateService.class, update).create().startCommand(0, 1);
 		assertEquals("Fresh", shown(widgets.getViewFor(ID))[7]);
+		// leaves the first widget's click working
+		widgets.getViewFor(ID).findViewById(R.id.taskbody).performClick();
+		assertEquals(ContentUris.withAppendedId(TList.CONTENT_URI, home),
+				shadowOf(app).getNextStartedActivity().getData());
 
 		// removing the widget drops its settings
 		app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED)
