@@ -76,7 +76,7 @@ public class UpdatesHelper implements Runnable{
 			eCon.printStackTrace();
 			return null;
 		} finally {
-			// lets go of the connection and its stream, after a read error too
+			// releases the connection and its stream, after a read error too
 			httpclient.getConnectionManager().shutdown();
 		}
 
