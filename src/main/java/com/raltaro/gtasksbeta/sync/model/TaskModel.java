@@ -6,7 +6,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class TaskModel {
-	private static final String TAG = "TaskMOdel";
+	private static final String TAG = "TaskModel";
 	private static final boolean debug = false;		
 	public long bf;
 	public int completed;
@@ -65,39 +65,38 @@ public class TaskModel {
             final int calIdColumn = c.getColumnIndex("cal_id");
             
             do {
-            	TaskModel calModel = new TaskModel();
+            	TaskModel taskModel = new TaskModel();
             	
-            	calModel.id = c.getLong(IDCol);
-            	calModel.sid = c.getString(SIDCol);
-            	calModel.lid = c.getLong(LIDCol);
-            	calModel.title = c.getString(titleCol);            
-            	calModel.note = c.getString(noteCol);
-            	calModel.completed = c.getInt(COMPLETEDColumn);
-            	calModel.dueDate = c.getLong(dueDateColumn);
-            	calModel.syncDate = c.getLong(syncDateColumn);
-            	calModel.deleted = c.getInt(deletedColumn);
-            	calModel.indent = c.getInt(indentColumn);
-            	calModel.parentSID = c.getString(parentColumn);
-            	calModel.position = c.getInt(positionColumn);
-            	calModel.modifiedDate = c.getLong(modDateColumn);            	
-            	calModel.calId = c.getLong(calIdColumn);
+            	taskModel.id = c.getLong(IDCol);
+            	taskModel.sid = c.getString(SIDCol);
+            	taskModel.lid = c.getLong(LIDCol);
+            	taskModel.title = c.getString(titleCol);            
+            	taskModel.note = c.getString(noteCol);
+            	taskModel.completed = c.getInt(COMPLETEDColumn);
+            	taskModel.dueDate = c.getLong(dueDateColumn);
+            	taskModel.syncDate = c.getLong(syncDateColumn);
+            	taskModel.deleted = c.getInt(deletedColumn);
+            	taskModel.indent = c.getInt(indentColumn);
+            	taskModel.parentSID = c.getString(parentColumn);
+            	taskModel.position = c.getInt(positionColumn);
+            	taskModel.modifiedDate = c.getLong(modDateColumn);            	
+            	taskModel.calId = c.getLong(calIdColumn);
             	
             	// previous row is a sibling when it is in the same list at the same indent
             	boolean isPrevSibling = false;
-            	if (preLId == calModel.lid) {
-            		preLId = calModel.indent;
-            		isPrevSibling = prevIndent == preLId ? true : false;
+            	if (preLId == taskModel.lid) {
+            		isPrevSibling = prevIndent == taskModel.indent;
             	}            
             	// Links to the previous row's model object, not to an entry looked up in the map.
             	// The first row always gets null, because no earlier row exists.
-            	calModel.prevSibling = isPrevSibling? prevSibling : null;           	
+            	taskModel.prevSibling = isPrevSibling? prevSibling : null;           	
             	
-            	tasksCache_.put(calModel.sid, calModel);
+            	tasksCache_.put(taskModel.sid, taskModel);
             	// Updated only after the sibling check, because that check must compare against
             	// the prior row's values.
-            	prevIndent = calModel.indent;
-            	preLId = calModel.lid;
-            	prevSibling = calModel;
+            	prevIndent = taskModel.indent;
+            	preLId = taskModel.lid;
+            	prevSibling = taskModel;
             	            	
             } while (c.moveToNext());            
         }
