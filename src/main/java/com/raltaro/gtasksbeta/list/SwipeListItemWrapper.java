@@ -25,10 +25,10 @@ public class SwipeListItemWrapper extends FrameLayout {
 	private int mStartX;
 	private int mStartY;
 	/**
-	 * Set once a move passes the swipe checks. notifyL requires it, and cancel or unhandled
-	 * actions clear it.
+	 * Set once a move passes the swipe checks. notifyListener requires it, and cancel or
+	 * unhandled actions clear it.
 	 */
-	private boolean mPosition;
+	private boolean mValidSwipe;
 
 	/**
 	 * Limits the listener to one callback per gesture. It is reset on down, up and cancel.
@@ -121,7 +121,7 @@ public class SwipeListItemWrapper extends FrameLayout {
 			break;
 		}
 		case MotionEvent.ACTION_CANCEL:
-			mPosition = false;
+			mValidSwipe = false;
 			notified = false;
 			// Returning false on cancel and up leaves these events with the children.
 			return false;
@@ -168,7 +168,7 @@ public class SwipeListItemWrapper extends FrameLayout {
 			break;
 		}
 		default:
-			mPosition = false;
+			mValidSwipe = false;
 			notified = false;
 			break;
 		}
@@ -180,8 +180,8 @@ public class SwipeListItemWrapper extends FrameLayout {
 	 * set. The direction passed is positive for a swipe right and negative for
 	 * a swipe left.
 	 */
-	void notifyL() {
-		if(mPosition && mListener != null && !notified){
+	void notifyListener() {
+		if(mValidSwipe && mListener != null && !notified){
 			notified = true;
 			mListener.onSwiped(mSwipe);
 		}
@@ -219,10 +219,9 @@ public class SwipeListItemWrapper extends FrameLayout {
 		// The horizontal distance must strictly exceed the vertical one. A move at exactly 45
 		// degrees does not count.
 		boolean aspectRatio = Math.abs(x - mStartX) > Math.abs(y - mStartY);
-		boolean startPoint = true;
 
-		if (chunkSize && aspectRatio && startPoint) {
-			mPosition = true;
+		if (chunkSize && aspectRatio) {
+			mValidSwipe = true;
 			mSwipe = direction;
 		}
 
@@ -231,7 +230,7 @@ public class SwipeListItemWrapper extends FrameLayout {
 		success = chunkSize && aspectRatio;
 
 		if (success) {
-			notifyL();
+			notifyListener();
 		}
 
 		return success;
