@@ -215,7 +215,7 @@ public class TasksProvider extends ContentProvider {
 			if (initialValues.containsKey(Tasks.Task.IGNORE)) {
 				// IGNORE is removed from the caller's values before the copy, so it never reaches
 				// the table. True suppresses notification and sync planning.
-				notify = initialValues.getAsBoolean(Tasks.Task.IGNORE) == true ? false : true;
+				notify = !initialValues.getAsBoolean(Tasks.Task.IGNORE);
 				initialValues.remove(Tasks.Task.IGNORE);
 			}
 			values = new ContentValues(initialValues);
@@ -238,8 +238,7 @@ public class TasksProvider extends ContentProvider {
 			}
 		}
 		if (values.containsKey("title") == false) {
-			String tt = "";
-			values.put("title", tt);
+			values.put("title", "");
 		}
 		if (values.containsKey("note") == false) {
 			values.put("note", "");
@@ -266,12 +265,12 @@ public class TasksProvider extends ContentProvider {
 		// InsertHelper returns -1 on failure, which ends in the SQLException below.
 		long rowId = mTasksInserter.insert(values);
 		if (rowId > 0) {
-			Uri noteUri = ContentUris.withAppendedId(Tasks.Task.CONTENT_URI, rowId);
+			Uri taskUri = ContentUris.withAppendedId(Tasks.Task.CONTENT_URI, rowId);
 			if (notify) {
-				getContext().getContentResolver().notifyChange(noteUri, null);
+				getContext().getContentResolver().notifyChange(taskUri, null);
 				ViewHelper.planSync(ViewHelper.PlanType.AFTER_CHANGE);
 			}
-			return noteUri;
+			return taskUri;
 		}
 
 		throw new SQLException("Failed to insert row into " + uri);
@@ -325,13 +324,13 @@ public class TasksProvider extends ContentProvider {
 			String[] whereArgs) {
 		SQLiteDatabase db = mOpenHelper.getWritableDatabase();
 
-		Long binc;
+		Long bits;
 		int count = 0;
 		Long now = Long.valueOf(System.currentTimeMillis());
 
 		boolean notify = true;
 		if (values.containsKey(Tasks.Task.IGNORE)) {
-			notify = values.getAsBoolean(Tasks.Task.IGNORE) == true ? false : true;
+			notify = !values.getAsBoolean(Tasks.Task.IGNORE);
 			values.remove(Tasks.Task.IGNORE);
 		}
 
@@ -347,36 +346,36 @@ public class TasksProvider extends ContentProvider {
 		switch (sUriMatcher.match(uri)) {
 		case TASK_ID:
 			// Pull out the bitfield; it is applied separately after the update
-			String noteId = uri.getPathSegments().get(1);
-			binc = null;
+			String taskId = uri.getPathSegments().get(1);
+			bits = null;
 			if (values.containsKey(Tasks.Task.BITFIELD)) {
-				binc = values.getAsLong(Tasks.Task.BITFIELD);
+				bits = values.getAsLong(Tasks.Task.BITFIELD);
 				values.remove(Tasks.Task.BITFIELD);
 			}
 
 			count = db.update(TASKS_TABLE_NAME, values,
-					Tasks.Task._ID + "=" + noteId
+					Tasks.Task._ID + "=" + taskId
 							+ (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""),
 					whereArgs);
 
-			if (binc != null) {
+			if (bits != null) {
 				// Values in 0..ALL set bits; negative values are masks that clear bits
-				if (binc > -1 && binc <= (Tasks.TaskBit.ALL)) {
+				if (bits > -1 && bits <= (Tasks.TaskBit.ALL)) {
 					db.execSQL("UPDATE " + TASKS_TABLE_NAME +
 							" set " + Tasks.Task.BITFIELD + "=" +
-							Tasks.Task.BITFIELD + " | " + binc +
-							" WHERE " + Tasks.Task._ID + "=" + noteId);
-					values.put(Tasks.Task.BITFIELD, binc);
+							Tasks.Task.BITFIELD + " | " + bits +
+							" WHERE " + Tasks.Task._ID + "=" + taskId);
+					values.put(Tasks.Task.BITFIELD, bits);
 				} else {
 					// Negated to get the AND mask, then negated back so values shows the caller's
 					// number.
-					binc = binc * -1;
+					bits = bits * -1;
 					db.execSQL("UPDATE " + TASKS_TABLE_NAME +
 							" set " + Tasks.Task.BITFIELD + "=" +
-							Tasks.Task.BITFIELD + " & " + binc +
-							" WHERE " + Tasks.Task._ID + "=" + noteId);
-					binc = binc * -1;
-					values.put(Tasks.Task.BITFIELD, binc);
+							Tasks.Task.BITFIELD + " & " + bits +
+							" WHERE " + Tasks.Task._ID + "=" + taskId);
+					bits = bits * -1;
+					values.put(Tasks.Task.BITFIELD, bits);
 				}
 			}
 			break;
