@@ -295,15 +295,15 @@ public class TaskEditor extends Activity {
 
 	}
 
-	private Long getSpinnerSelectedId(Spinner mList2, long[] mListIds2) {
+	private Long getSpinnerSelectedId(Spinner spinner, long[] ids) {
 		Long selectedListId = null;
 		// When nothing is selected, this method returns null.
-		int selected = mList2.getSelectedItemPosition();
+		int selected = spinner.getSelectedItemPosition();
 
 		System.out.println("sele pos " + selected);
 		if (selected != AdapterView.INVALID_POSITION)
 
-			selectedListId = mListIds2[selected];
+			selectedListId = ids[selected];
 		return selectedListId;
 	}
 
@@ -445,25 +445,25 @@ public class TaskEditor extends Activity {
 		if (mCursor != null) {
 
 			String text = mTitleText.getText().toString();
-			String length = mNoteText.getText().toString();
+			String note = mNoteText.getText().toString();
 
 			// This stores all the data that needs to be saved
 			final ContentValues values = new ContentValues();
 			values.put("title", text);
-			values.put("note", length);
+			values.put("note", note);
 			values.put("due", mDueDate.getTime());
 			if (showListToInsert) {
 				Long newListId = getSpinnerSelectedId(mList, mListIds);
 				values.put("lid", newListId);
 			}
-			// Bits mark which fields differ from the originals: 1 title, 2 note, 4 due date
+			// Bits mark which fields differ from the originals: title, note, due date
 			long mark = 0;
-			mark |= TextUtils.equals(text, mOriginalTitle) ? 0 : 1L;
+			mark |= TextUtils.equals(text, mOriginalTitle) ? 0 : Tasks.TaskBit.TITLE;
 
-			mark |= TextUtils.equals(length, mOriginalNote) ? 0 : 2L;
+			mark |= TextUtils.equals(note, mOriginalNote) ? 0 : Tasks.TaskBit.NOTE;
 			mark |= HelpClass.equals(mDueDate, mOriginalDate) ? 0
-					: 4L;
-			values.put("bf", (mark));
+					: Tasks.TaskBit.DUEDATE;
+			values.put("bf", mark);
 			getTasksProvider().updateInt(mUri, values, null, null);
 			ViewHelper.updateWidget();
 		}
@@ -477,7 +477,7 @@ public class TaskEditor extends Activity {
 		}
 		setDateFields(dueDate);
 		mDueDate = dueDate;
-		updateDisplay((mDueDate.getTime()));
+		updateDisplay(mDueDate.getTime());
 
 	}
 
@@ -597,13 +597,13 @@ public class TaskEditor extends Activity {
 			// Only a task created through ACTION_INSERT is removed here when both its title and
 			// note are empty. A task created from shared text is kept.
 			if ((mCursor != null))
-				if ("android.intent.action.INSERT".equals(getIntent().getAction())) {
+				if (Intent.ACTION_INSERT.equals(getIntent().getAction())) {
 
-					String title_ = mTitleText.getText().toString();
+					String title = mTitleText.getText().toString();
 					String note = mNoteText.getText().toString();
-					if (TextUtils.isEmpty(title_) && TextUtils.isEmpty(note))
+					if (TextUtils.isEmpty(title) && TextUtils.isEmpty(note))
 
-						deleteNote();
+						deleteTask();
 				}
 
 		}
@@ -653,13 +653,13 @@ public class TaskEditor extends Activity {
 		// Handle all of the possible menu actions.
 		switch (item.getItemId()) {
 		case REVERT_ID:
-			cancelNote();
+			cancelTask();
 			break;
 		case DISCARD_ID:
-			cancelNote();
+			cancelTask();
 			break;
 		case DELETE_ID:
-			deleteNote();
+			deleteTask();
 			finish();
 			break;
 		case SAVE_ID:
@@ -673,8 +673,8 @@ public class TaskEditor extends Activity {
 		return super.onOptionsItemSelected(item);
 	}
 
-	private final void cancelNote() {
-		Log.d(TAG, "onCancelNote");
+	private final void cancelTask() {
+		Log.d(TAG, "onCancelTask");
 		if (mCursor != null) {
 			if (mState == STATE_EDIT) {
 				// Put the original note text back into the database
@@ -686,15 +686,15 @@ public class TaskEditor extends Activity {
 				values.put("due", mOriginalDate.getTime());
 				getTasksProvider().updateInt(mUri, values, null, null);
 			} else if (mState == STATE_INSERT) {
-				// We inserted an empty note, make sure to delete it
-				deleteNote();
+				// We inserted an empty task, make sure to delete it
+				deleteTask();
 			}
 		}
 		setResult(RESULT_CANCELED);
 		finish();
 	}
 
-	private final void deleteNote() {
+	private final void deleteTask() {
 		// The null check makes a second call do nothing, so the row is never deleted twice.
 		if (mCursor != null) {
 			mCursor.close();
