@@ -42,6 +42,7 @@ import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 import com.raltaro.gtasksbeta.data.ListsProvider;
 import com.raltaro.gtasksbeta.data.TaskList.TList;
 import com.raltaro.gtasksbeta.data.Tasks.Task;
+import com.raltaro.gtasksbeta.data.Tasks.TaskBit;
 import com.raltaro.gtasksbeta.data.TasksProvider;
 import com.raltaro.gtasksbeta.helpers.UpdatesHelper;
 import com.raltaro.gtasksbeta.list.AgendaByDayAdapter;
@@ -312,9 +313,8 @@ public class TasksListView extends ListActivity implements SwipeListItemListener
     newTaskTf = (EditText) header.findViewById(R.id.NewTask);
 
     // to let draw both sync progr and hint
-    Drawable searchBarBackground;
     // The background is pinned to the drawable of its current state.
-    searchBarBackground = newTaskTf.getBackground();
+    Drawable searchBarBackground = newTaskTf.getBackground();
     Drawable current = searchBarBackground.getCurrent();
     newTaskTf.setBackgroundDrawable(current);
 
@@ -833,12 +833,12 @@ public class TasksListView extends ListActivity implements SwipeListItemListener
     // Rows marked deleted or cleared are never listed.
     String whereCls = " NOT (deleted = 1)" + " AND NOT (clearcompleted = 1)";
 
-    String[] selectionArrgs = (String[]) null;
+    String[] selectionArgs = null;
 
     if (customList)
     {
       whereCls += " AND lid =  ?";
-      selectionArrgs = new String[]
+      selectionArgs = new String[]
       { Long.toString(selectedListLId) };
     }
 
@@ -858,13 +858,13 @@ public class TasksListView extends ListActivity implements SwipeListItemListener
     // other value yields a null cursor.
     switch (sortOrder)
     {
-      case 0:
+      case Prefs.SORT_BY_USERORDER:
         String orderByClause = "lid ASC,position ASC,created DESC";
-        cursor = managedTasksQuery_(uri, PROJECTION, whereCls, selectionArrgs, orderByClause);
+        cursor = managedTasksQuery_(uri, PROJECTION, whereCls, selectionArgs, orderByClause);
 
         break;
 
-      case 1:
+      case Prefs.SORT_BY_DUEDATE:
 
         // A NULL due makes NOT (due = 0) NULL, so the dated query leaves it out. The undated query
         // below names IS NULL so those rows are not lost between the two halves.
@@ -872,12 +872,12 @@ public class TasksListView extends ListActivity implements SwipeListItemListener
 
         orderByClause = "due ASC, lid ASC,position ASC,created DESC";
 
-        final Cursor queryDated = managedTasksQuery_(uri, PROJECTION, whereFolded, selectionArrgs,
+        final Cursor queryDated = managedTasksQuery_(uri, PROJECTION, whereFolded, selectionArgs,
             orderByClause);
 
         whereFolded = whereCls + "  AND ((due = 0)" + " OR (due IS NULL))";
         orderByClause = "lid ASC,position ASC,created DESC";
-        Cursor nonDated = managedTasksQuery_(uri, PROJECTION, whereFolded, selectionArrgs, orderByClause);
+        Cursor nonDated = managedTasksQuery_(uri, PROJECTION, whereFolded, selectionArgs, orderByClause);
 
         // Dated tasks come first in due order, then undated ones in list order, as one cursor.
         cursor = new MergeCursor(new Cursor[]
@@ -889,10 +889,10 @@ public class TasksListView extends ListActivity implements SwipeListItemListener
 
         break;
 
-      case 2:
+      case Prefs.SORT_BY_TASK:
 
         orderByClause = "title ASC ";
-        cursor = managedTasksQuery_(uri, PROJECTION, whereCls, selectionArrgs, orderByClause);
+        cursor = managedTasksQuery_(uri, PROJECTION, whereCls, selectionArgs, orderByClause);
 
         break;
 
@@ -1003,11 +1003,9 @@ public class TasksListView extends ListActivity implements SwipeListItemListener
 
                   tracker.trackPageView("/itemChecked");
 
-                  Uri taskUri = ContentUris.withAppendedId(Task.CONTENT_URI, id);
-
                   values = new ContentValues();
                   values.put("completed", isChecked);
-                  values.put("bf", 8L);
+                  values.put("bf", TaskBit.COMPLETED);
                   values.put("ignore", true);
 
                   update(id, values);
@@ -1113,7 +1111,7 @@ public class TasksListView extends ListActivity implements SwipeListItemListener
     menu.add(0, MENU_INSERT, 0, R.string.menu_insert).setShortcut('3', 'a').setIcon(
         android.R.drawable.ic_menu_add);
 
-    menu.add(0, MENU_SHEET, 0, R.string.menu_sortby).setShortcut('3', 's').setIcon(
+    menu.add(0, MENU_SORT_BY, 0, R.string.menu_sortby).setShortcut('3', 's').setIcon(
         android.R.drawable.ic_menu_sort_by_size);
     menu.add(0, MENU_CLEARCOMPLETED, 0, R.string.menu_clearcompleted).setShortcut('3', 'c').setIcon(
         R.drawable.ic_menu_clear_playlist);
@@ -1138,7 +1136,7 @@ public class TasksListView extends ListActivity implements SwipeListItemListener
   private static final int MENU_CLEARCOMPLETED = 3;
   private static final int MENU_SYNC = 4;
   private static final int MENU_SELECT_LIST = 5;
-  private static final int MENU_SHEET = 6;
+  private static final int MENU_SORT_BY = 6;
   private static final int MENU_SETTINGS = 8;
   private static final int MENU_CUSTOM = 9;
   private static final int MENU_LICENSE = 12;
@@ -1156,7 +1154,7 @@ public class TasksListView extends ListActivity implements SwipeListItemListener
 
         return true;
 
-      case MENU_SHEET:
+      case MENU_SORT_BY:
 
         showSortByDialog();
 
@@ -1276,19 +1274,19 @@ public class TasksListView extends ListActivity implements SwipeListItemListener
   void setProgressBarState(int syncState)
   {
 
-    boolean visible = syncState != 0;
+    boolean visible = syncState != Prefs.SYNC_STATE_OK;
     // A stored "working" state with no sync running is stale. It is reset to idle, and the display
     // is left as it is.
-    if (syncState == 1 && !ViewHelper.getAndroHelper().isSyncing())
+    if (syncState == Prefs.SYNC_STATE_WORKING && !ViewHelper.getAndroHelper().isSyncing())
     {
-      Prefs.setSyncState(0);
+      Prefs.setSyncState(Prefs.SYNC_STATE_OK);
       return;
     }
 
     // 1 shows the spinner and -1 the failure icon. 0 hides the drawable through alpha 0 and then
     // removes it below.
     Drawable drawable = mWorkingSpinner;
-    if (syncState == -1)
+    if (syncState == Prefs.SYNC_STATE_ERROR)
     {
       drawable = mSyncFailure;
     }
@@ -1307,7 +1305,7 @@ public class TasksListView extends ListActivity implements SwipeListItemListener
       // tasks appear.
       if (ViewHelper.getAndroHelper().isFirstSync())
       {
-        if (syncState != 1)
+        if (syncState != Prefs.SYNC_STATE_WORKING)
         {
           updateListAdapter();
         }
@@ -1366,8 +1364,8 @@ public class TasksListView extends ListActivity implements SwipeListItemListener
   void deleteTask(long id)
   {
     // The task URI is the intent data with the id appended.
-    Uri noteUri = ContentUris.withAppendedId(getIntent().getData(), id);
-    getTasksProvider().deleteInt(noteUri, null, null);
+    Uri taskUri = ContentUris.withAppendedId(getIntent().getData(), id);
+    getTasksProvider().deleteInt(taskUri, null, null);
   }
 
   private static final int MENU_DELETE = 0x01;
@@ -1473,9 +1471,7 @@ public class TasksListView extends ListActivity implements SwipeListItemListener
       {
         ListAdapter listAdapter = getListAdapter();
 
-        Object item_ = listAdapter.getItem(info.position);
-
-        Cursor selectedItem = (Cursor) item_;
+        Cursor selectedItem = (Cursor) listAdapter.getItem(info.position);
 
         String text = selectedItem.getString(selectedItem.getColumnIndex("title"));
 
