@@ -24,7 +24,7 @@ public class Prefs {
 
 	public static final String DEBUG_SEND_IT = "debug_send_immediatelly2";
 
-	static String latest_sync_point_;
+	static String latestSyncPoint;
 
 	public static final String SYNC_DATE = "SYNC_DATE";
 
@@ -121,20 +121,20 @@ public class Prefs {
 	 * cached. Defaults to "0" when nothing was stored.
 	 */
 	public static String getSyncDate() {
-		if (latest_sync_point_ == null) {
-			latest_sync_point_ = sharedPreferences.getString(SYNC_DATE, "0");
+		if (latestSyncPoint == null) {
+			latestSyncPoint = sharedPreferences.getString(SYNC_DATE, "0");
 		}
-		return latest_sync_point_;
+		return latestSyncPoint;
 	}
 
 	/**
 	 * Read last description for get meth*
 	 * 
-	 * @param latest_Sync_Point_
+	 * @param latestSyncPoint
 	 */
-	public static void setSyncDate(String latest_Sync_Point_) {
-		Prefs.latest_sync_point_ = latest_Sync_Point_;
-		sharedPreferences.edit().putString(SYNC_DATE, latest_Sync_Point_)
+	public static void setSyncDate(String latestSyncPoint) {
+		Prefs.latestSyncPoint = latestSyncPoint;
+		sharedPreferences.edit().putString(SYNC_DATE, latestSyncPoint)
 				.commit();
 	}
 
@@ -173,7 +173,7 @@ public class Prefs {
 		return sharedPreferences.getBoolean(Prefs.DEBUG_SEND_IT, false);
 	}
 
-	static String account__;
+	static String account;
 	static String username;
 
 	public static void getLic() {
@@ -258,8 +258,8 @@ public class Prefs {
 		return sharedPreferences.getBoolean(FULL_SYNC_NEEDED, true);
 	}
 
-	public static void setFullSyncNeed(boolean value_) {
-		sharedPreferences.edit().putBoolean(FULL_SYNC_NEEDED, value_).commit();
+	public static void setFullSyncNeed(boolean value) {
+		sharedPreferences.edit().putBoolean(FULL_SYNC_NEEDED, value).commit();
 	}
 
 	public static boolean getSecureReqs() {
@@ -353,9 +353,7 @@ public class Prefs {
 	}
 
 	public static String getDefaultListSId() {
-		String result = ViewHelper.getListSid(getDefaultListLId());
-
-		return result;
+		return ViewHelper.getListSid(getDefaultListLId());
 	}
 
 	/**
@@ -396,25 +394,25 @@ public class Prefs {
 		if (debug) {
 			Log.v(TAG, "getAccount");
 		}
-		Prefs.account__ = sharedPreferences.getString(
+		Prefs.account = sharedPreferences.getString(
 				CHOOSEN_ACCOUNT, "");
 
 		if (debug) {
-			Log.v(TAG, "getAccount" + Prefs.account__);
+			Log.v(TAG, "getAccount" + Prefs.account);
 
 		}
 
-		if (!TextUtils.isEmpty(Prefs.account__)) {
-			return Prefs.account__;
+		if (!TextUtils.isEmpty(Prefs.account)) {
+			return Prefs.account;
 		} else {
 			Set<String> listAccounts = ViewHelper.listAccounts();
 
-			if (!TextUtils.isEmpty(account__)) {
+			if (!TextUtils.isEmpty(account)) {
 
-				if (listAccounts.contains(account__)) {
-					Log.v(TAG, "getAccount:AL:" + Prefs.account__);
+				if (listAccounts.contains(account)) {
+					Log.v(TAG, "getAccount:AL:" + Prefs.account);
 
-					return Prefs.account__;
+					return Prefs.account;
 				} else {
 					sharedPreferences.edit().putString(
 							CHOOSEN_ACCOUNT, "").commit();
@@ -422,17 +420,17 @@ public class Prefs {
 
 			}
 
-			Prefs.account__ =listAccounts.size() > 0 ? listAccounts.iterator().next()
+			Prefs.account =listAccounts.size() > 0 ? listAccounts.iterator().next()
 					: null;
 
-			if (TextUtils.isEmpty(Prefs.account__)) {
+			if (TextUtils.isEmpty(Prefs.account)) {
 				throw new AuthException("account empty");
 			}
 			if (debug) {
 				Log.v(TAG, "getAccount:done");
 			}
 
-			return Prefs.account__;
+			return Prefs.account;
 		}
 	}
 
@@ -440,8 +438,7 @@ public class Prefs {
 	public static boolean isCustomAccount() {
 		String str = sharedPreferences.getString(Prefs.CHOOSEN_ACCOUNT, "");
 
-		boolean result = str.startsWith("GTL") && str.contains("=");
-		return result;
+		return str.startsWith("GTL") && str.contains("=");
 	}
 
 	public static void setAccount(String account) {
@@ -450,8 +447,7 @@ public class Prefs {
 
 	@SuppressWarnings("unused")
 	public static String getAccountCookie() {
-		String p = CHOOSEN_ACCOUNT_COOKIE;
-		return sharedPreferences.getString(p, "");
+		return sharedPreferences.getString(CHOOSEN_ACCOUNT_COOKIE, "");
 	}
 
 	@SuppressWarnings("unused")
