@@ -112,7 +112,7 @@ public class Helper {
     }
     
     public static String mainAddress(boolean secure, String domainName) {
-        String SERVICE_BASE = (secure ? "https" : "http") + Helper.SERVICE_BASE_;
+        String serviceBase = (secure ? "https" : "http") + Helper.SERVICE_BASE_;
         String domain = "";
         if (!TextUtils.isEmpty(domainName)) {
             domain = domainName.toLowerCase();
@@ -123,16 +123,16 @@ public class Helper {
             ;
 
         if (customDomain)
-            SERVICE_BASE += "/a/" + domain;
+            serviceBase += "/a/" + domain;
 
-        return SERVICE_BASE;
+        return serviceBase;
     }
 
     public void setupReq() {
-        String SERVICE_BASE = mainAddress(secure, domain);
-        SERVICE_MAIN = SERVICE_BASE + "/ig";
-        SERVICE_AUTH = SERVICE_BASE + "/ig?auth=";
-        SERVICE_REQ_URI = SERVICE_BASE + "/r/ig";
+        String serviceBase = mainAddress(secure, domain);
+        SERVICE_MAIN = serviceBase + "/ig";
+        SERVICE_AUTH = serviceBase + "/ig?auth=";
+        SERVICE_REQ_URI = serviceBase + "/r/ig";
     }
     
     static class GzipDecompressingEntity extends HttpEntityWrapper {
@@ -242,8 +242,8 @@ public class Helper {
         flushWire();
         if (wireLogStore.size() == 0) return "";
         StringBuffer result = new StringBuffer();
-        for (StringBuffer logEnrty : wireLogStore) {
-            result.append(logEnrty).append("----------------\n\n");
+        for (StringBuffer logEntry : wireLogStore) {
+            result.append(logEntry).append("----------------\n\n");
         }
         wireLogStore .clear();
         return result;
@@ -394,8 +394,7 @@ public class Helper {
             CharSequence lastPoint = TextUtils.isEmpty(Prefs.getSyncDate()) || TextUtils.isEmpty(listId) ?  ""
                     : ",\"current_list_id\":\"" +listId+
                     "\",\"" + LATEST_SYNC_POINT +"\":" + Prefs.getSyncDate();
-            JSONObject response = getStrucResponse("{\"action_list\":[" + actions+"],\"client_version\":" + CLIENT_VER + lastPoint + "}");
-            return response;
+            return getStrucResponse("{\"action_list\":[" + actions+"],\"client_version\":" + CLIENT_VER + lastPoint + "}");
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
 			throw new ConnException(e, dumpWireLogStore(), true);
@@ -506,9 +505,7 @@ public class Helper {
             httpPost.setHeader("Content-type", "application/x-www-form-urlencoded;charset=utf-8");
 
             httpPost.setEntity(new UrlEncodedFormEntity(params, HTTP.UTF_8));
-            HttpResponse response = getHttpClient().execute(httpPost);
-
-            return response;
+            return getHttpClient().execute(httpPost);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
             throw new ConnException(e, dumpWireLogStore(), true);
@@ -519,10 +516,10 @@ public class Helper {
             throws GTHelperException {
         if (debug) Log.v(TAG, "doLoginWithCookie");
         AbstractHttpClient httpClient = getHttpClient();
-        BasicClientCookie cookei = new BasicClientCookie(cookieName, value);
-        cookei.setPath("/tasks");
-        cookei.setDomain("mail.google.com");
-        httpClient.getCookieStore().addCookie(cookei);
+        BasicClientCookie cookie = new BasicClientCookie(cookieName, value);
+        cookie.setPath("/tasks");
+        cookie.setDomain("mail.google.com");
+        httpClient.getCookieStore().addCookie(cookie);
         // remembers the last requested uri to see where redirects ended
         HttpRequestInterceptor httpRequestInterceptor = new HttpRequestInterceptor() {
                 public void process(
