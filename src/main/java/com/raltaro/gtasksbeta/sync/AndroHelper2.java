@@ -72,7 +72,6 @@ public class AndroHelper2 {
 	private boolean needsReSync;
 	Boolean firstSync;
 	Map<String, Long> LSID2LLID = new HashMap<String, Long>();
-	int xxx = 0;
 	Map<String, Integer> id2pos;
 	Map<String, Integer> id2indent;
 	Map<String, String> id2parent;
@@ -190,7 +189,7 @@ public class AndroHelper2 {
 	 * Maps each list id to its child ids, or to null when there is no child_entity. Insertion
 	 * order is kept when the map is a LinkedHashMap.
 	 */
-	void parseListChilds(JSONArray lists, Map<String, List<String>> childs_2)
+	void parseListChilds(JSONArray lists, Map<String, List<String>> childMap)
 			throws JSONException {
 		for (int iList = 0; iList < lists.length(); iList++) {
 			JSONObject aList = lists.getJSONObject(iList);
@@ -204,7 +203,7 @@ public class AndroHelper2 {
 				}
 				val = childIds;
 			}
-			childs_2.put(listId, val);
+			childMap.put(listId, val);
 		}
 	}
 
@@ -222,12 +221,12 @@ public class AndroHelper2 {
 			values.put("_sync_dirty", 0);
 			values.put("synced", syncStartTime);
 
-			int udateCount = getContentResolver().update(
+			int updateCount = getContentResolver().update(
 					TaskList.TList.CONTENT_URI,
 					values,
 					"lsid=?",
 					new String[] { aList.getString("id") });
-			if (udateCount<=0) {
+			if (updateCount<=0) {
 				getContentResolver().insert(TaskList.TList.CONTENT_URI, values);
 			}
 		}
@@ -242,7 +241,7 @@ public class AndroHelper2 {
 				"synced<" + syncStartTime, null);
 	}
 
-	void parseTasksPositions(JSONArray tasks, Map<String, List<String>> childs_2)
+	void parseTasksPositions(JSONArray tasks, Map<String, List<String>> childMap)
 			throws JSONException {
 		for (int i = 0; i < tasks.length(); i++) {
 			JSONObject task = tasks.getJSONObject(i);
@@ -257,7 +256,7 @@ public class AndroHelper2 {
 				}
 				val = childIds;
 			}
-			childs_2.put(taskId, val);
+			childMap.put(taskId, val);
 		}
 	}
 
@@ -266,16 +265,16 @@ public class AndroHelper2 {
 	 * parent id. pos is not reset here, so positions keep rising across lists; only their
 	 * differences to stored positions are applied later.
 	 */
-	void calculatePos(Map<String, List<String>> childs_2,
+	void calculatePos(Map<String, List<String>> childMap,
 			Collection<String> list, String parent) {
 		indent++;
 		for (String item : list) {
 			id2pos.put(item, pos++);
 			id2indent.put(item, indent);
 			id2parent.put(item, parent);
-			List<String> childs = childs_2.get(item);
+			List<String> childs = childMap.get(item);
 			if (null != childs) {
-				calculatePos(childs_2, childs, item);
+				calculatePos(childMap, childs, item);
 			}
 		}
 		indent--;
@@ -287,7 +286,7 @@ public class AndroHelper2 {
 	 */
 	long getListLIId(String list_id) {
 		if (null == list_id) {
-			return -1l;
+			return -1L;
 		} else if (LSID2LLID.containsKey(list_id)) {
 			return LSID2LLID.get(list_id);
 		} else {
@@ -312,8 +311,8 @@ public class AndroHelper2 {
 	}
 
 	private int getIndent(String task_id) {
-		Object val = id2indent.get(task_id);
-		return null == val ? -1 : (Integer) val;
+		Integer val = id2indent.get(task_id);
+		return null == val ? -1 : val;
 	}
 
 	private String getParentSID(String task_id) {
@@ -508,7 +507,7 @@ public class AndroHelper2 {
 
 			if (null == taskModel) {
 				// insert
-				values.put("modified", syncStartTime-1l);
+				values.put("modified", syncStartTime-1L);
 				insertsList.add(values);
 			} else {
 				boolean needPatch = true;
@@ -573,14 +572,14 @@ public class AndroHelper2 {
 		Thread.yield();
 		JSONObject requestedList = getGTHelper().requestList(null, false);
 
-		Map<String, List<String>> childs_2 = new LinkedHashMap<String, List<String>>();
+		Map<String, List<String>> childMap = new LinkedHashMap<String, List<String>>();
 		if (!requestedList.has("lists")) {
 			throw new ConnException("didnt return lists", "", true);
 		}
 		JSONArray listsArrays = requestedList.getJSONArray("lists");
-		parseListChilds(listsArrays, childs_2);
+		parseListChilds(listsArrays, childMap);
 
-		Set<String> listSIDs = new LinkedHashMap<String, List<String>>(childs_2)
+		Set<String> listSIDs = new LinkedHashMap<String, List<String>>(childMap)
 				.keySet();
 		listCount = listSIDs.size();
 
@@ -597,7 +596,7 @@ public class AndroHelper2 {
 			cachedList = getGTHelper().requestList(listId, false);
 			responseArrays.add(cachedList);
 		}
-		String choosenListSId__ = Prefs.getChoosenListSId();
+		String choosenListSId = Prefs.getChoosenListSId();
 		// Cleared before storeLists so lists inserted in this run resolve to their new local ids.
 		LSID2LLID.clear();
 
@@ -629,12 +628,12 @@ public class AndroHelper2 {
 		cursor.close();
 		// storeChoosenList; null (no list chosen yet, as on the first sync) matches no list
 		cursor = getContentResolver().query(TaskList.TList.CONTENT_URI, null,
-				"lsid=?", new String[] { String.valueOf(choosenListSId__) }, null);
+				"lsid=?", new String[] { String.valueOf(choosenListSId) }, null);
 		if (cursor.moveToFirst()) {
 			Prefs.setChoosenListLId(cursor.getLong(cursor
 					.getColumnIndex("_id")));
 		} else {
-			Prefs.cachedChoosenList = -1l;
+			Prefs.cachedChoosenList = -1L;
 		}
 		cursor.close();
 
@@ -694,7 +693,7 @@ public class AndroHelper2 {
 		hasDueDate = 0;
 		hasNotDueDate = 0;
 
-		Map<String, List<String>> childs_2 = new LinkedHashMap<String, List<String>>();
+		Map<String, List<String>> childMap = new LinkedHashMap<String, List<String>>();
 		JSONObject response;
 		JSONArray list;
 		JSONArray tasks;
@@ -703,15 +702,15 @@ public class AndroHelper2 {
 			response = responseArrays.get(tasksIdx);
 			list = response.getJSONArray("lists");
 			tasks = response.getJSONArray("tasks");
-			childs_2.clear();
-			parseListChilds(list, childs_2);
-			parseTasksPositions(tasks, childs_2);
+			childMap.clear();
+			parseListChilds(list, childMap);
+			parseTasksPositions(tasks, childMap);
 
 			// Starting at -1 makes the list ids themselves indent 0, top-level tasks indent 1
 			// (their parent is the list id) and subtasks 2 or more. inserts, updates and
 			// checkForParents rely on indent > 1 meaning "parent is a task".
 			indent = -1;
-			calculatePos(childs_2, listSIDs, "");
+			calculatePos(childMap, listSIDs, "");
 			storeTasksintoDb(tasks);
 		}
 		updatePositions();
@@ -883,22 +882,22 @@ public class AndroHelper2 {
 		ContentValues values = new ContentValues();
 		values.put("lid", toListId);
 		values.put("pid", (Long) null);
-		values.put("bf", 96L);
+		values.put("bf", Tasks.TaskBit.LIST | Tasks.TaskBit.PARENT);
 		values.put("parent_id", (String) null);
 		values.put("position", (Long) null);
 		values.put("created", System.currentTimeMillis());
 		values.put("indent", 1);
 
-		long LAST_LIST_IID = Prefs.getChoosenListLId();
+		long lastListIId = Prefs.getChoosenListLId();
 		// With no chosen list, the task's current list is used instead.
-		if (LAST_LIST_IID <= 0) {
-			LAST_LIST_IID = HelpClass.getTaskLIID(taskId);
+		if (lastListIId <= 0) {
+			lastListIId = HelpClass.getTaskLIID(taskId);
 		}
 
 		getTasksProvider().updateInt(Tasks.Task.fromId(taskId), values, null, null);
 		values.clear();
 		// Set only when still null, so repeated moves keep the first recorded list.
-		values.put("ll_iid", LAST_LIST_IID);
+		values.put("ll_iid", lastListIId);
 		getTasksProvider().updateInt(Tasks.Task.fromId(taskId), values,
 				"ll_iid IS NULL", null);
 	}
@@ -964,29 +963,29 @@ public class AndroHelper2 {
 		if (debug) {
 			Log.v(TAG, "get token for: " + userAccount);
 		}
-		String authToken_ = glsHelper.getAuthToken(userAccount,
-				"goanna_mobile");
+		String authToken = glsHelper.getAuthToken(userAccount,
+				Helper.SERVICE_NAME);
 		if (debug) {
 			Log.v(TAG, "get token for: " + userAccount + ":done");
 		}
 
-		String authTokenOld = authToken_;
+		String authTokenOld = authToken;
 		// Revalidation invalidates the cached token and fetches a new one. gtChanged records that
 		// the token changed.
 		if (revalidate) {
 			if (debug) {
 				Log.v(TAG, "invalidating token");
 			}
-			glsHelper.invalidateAuthToken(authToken_);
-			authToken_ = glsHelper.getAuthToken(userAccount, "goanna_mobile");
+			glsHelper.invalidateAuthToken(authToken);
+			authToken = glsHelper.getAuthToken(userAccount, Helper.SERVICE_NAME);
 		}
-		if (!TextUtils.equals(authToken_, authTokenOld)) {
+		if (!TextUtils.equals(authToken, authTokenOld)) {
 			gtChanged = true;
 		}
 		if (debug) {
 			System.out.println("get token " + revalidate + ":done");
 		}
-		return authToken_;
+		return authToken;
 	}
 
 	String getAccount() throws GoogleLoginServiceNotFoundException,
@@ -1135,7 +1134,7 @@ public class AndroHelper2 {
 			sharedPreferences = context.getSharedPreferences("lists",
 					Context.MODE_PRIVATE);
 			synced_once = sharedPreferences.getBoolean(
-					"SYNC_SUCC", false);
+					Prefs.SYNC_SUCC, false);
 			try {
 				// A second run while one is active releases the wake lock and returns without
 				// syncing.
@@ -1155,13 +1154,13 @@ public class AndroHelper2 {
 				syncOk = false;
 				syncing = true;
 				if (ViewHelper.isNetworkUp()) {
-					Prefs.setSyncState(1);
+					Prefs.setSyncState(Prefs.SYNC_STATE_WORKING);
 					syncBlock.call();
 					afterSyncHelper.afterOkSyncStats();
 					syncOk = true;
-					wasNE = false;
+					wasNetError = false;
 				} else {
-					wasNE = true;
+					wasNetError = true;
 				}
 			} catch (GoogleLoginServiceBlockingHelper.AuthenticationException e) {
 				if (debug) {
@@ -1171,7 +1170,7 @@ public class AndroHelper2 {
 				// exception.
 				if ("unable to find auth token for account".equals(e
 						.getMessage())) {
-					wasNE = true;
+					wasNetError = true;
 					if (TasksListView.self != null)
 						TasksListView.self.mHandler
 								.post(TasksListView.self.mConnProblem);
@@ -1195,7 +1194,7 @@ public class AndroHelper2 {
 			try {
 				// The retry dialog is shown only for a manual sync that hit a network error, and
 				// only one at a time.
-				if (wasNE && PlanType.MANUAL.equals(planRunned)) {
+				if (wasNetError && PlanType.MANUAL.equals(planRunned)) {
 					ViewHelper.mHandler.post(new Runnable() {
 
 						public void run() {
@@ -1249,7 +1248,7 @@ public class AndroHelper2 {
 					}
 				}
 				pingOk = syncOk;
-				Prefs.setSyncState(syncOk ? 0 : -1);
+				Prefs.setSyncState(syncOk ? Prefs.SYNC_STATE_OK : Prefs.SYNC_STATE_ERROR);
 				if (syncOk && mNetErrDialog != null) {
 					mNetErrDialog.dismiss();
 					mNetErrDialog = null;
@@ -1259,7 +1258,7 @@ public class AndroHelper2 {
 				if (fullSyncNeeded) {
 					ViewHelper.updateWidget();
 				}
-				Log.d("AndroHelper2", "done:" + syncOk);
+				Log.d(TAG, "done:" + syncOk);
 				// Per-run maps are released. cacheAllTasks reloads the cache next run.
 				id2indent = null;
 				id2parent = null;
@@ -1277,7 +1276,7 @@ public class AndroHelper2 {
 		}
 	};
 	boolean dialogShown = false;
-	boolean wasNE = false;
+	boolean wasNetError = false;
 
 	public void doSync() {
 		Log.v(TAG, "doSync");
@@ -1306,11 +1305,11 @@ public class AndroHelper2 {
 		}
 	}
 
-	public AndroHelper2(Context context_) {
+	public AndroHelper2(Context context) {
 		if (debug) {
 			Log.v(TAG, "creating andro helper  ");
 		}
-		context = context_;
+		this.context = context;
 		powerManager = (PowerManager) this.context
 				.getSystemService(Context.POWER_SERVICE);
 		afterSyncHelper = new AfterSyncHelper(this);
