@@ -13,6 +13,7 @@ import com.raltaro.gtasksbeta.HelpClass;
 import com.raltaro.gtasksbeta.ViewHelper;
 import com.raltaro.gtasksbeta.data.TaskList.TList;
 import com.raltaro.gtasksbeta.data.Tasks.Task;
+import com.raltaro.gtasksbeta.data.Tasks.TaskBit;
 import com.raltaro.gtasksbeta.exceptions.GTHelperException;
 import com.raltaro.gtasksbeta.sync.model.TaskModel;
 
@@ -190,7 +191,7 @@ public class SendHelper {
 		long now = androHelper.syncStartTime;
 		// Tasks edited after the sync started wait for the next pass. The clearcompleted flag
 		// splits tasks into two separate batches.
-		String whereClause = "( modified<" + now + " ) AND NOT ( deleted = 1) AND taskid is NULL AND clearcompleted = " + (clearCompleted==true?1:0);
+		String whereClause = "( modified<" + now + " ) AND NOT ( deleted = 1) AND taskid is NULL AND clearcompleted = " + (clearCompleted?1:0);
 		// Ordered by lid, so tasks of the same list are sent next to each other.
 		Cursor cur = androHelper.getTasksProvider().queryInt(Task.CONTENT_URI,  AndroHelper2.TASKS_PROJECTION,  whereClause, null, "lid ASC");
 		
@@ -297,7 +298,7 @@ public class SendHelper {
 		"modified<" + now +
 		" AND modified > synced" + 
 		" AND " + " NOT taskid is NULL" + 
-		" AND clearcompleted = " + (clearCompleted==true?1:0), 
+		" AND clearcompleted = " + (clearCompleted?1:0), 
 		null, null);
 		
 		try {
@@ -310,20 +311,20 @@ public class SendHelper {
 					// bit field of the changed columns
 					long changes = cur.getLong(cur.getColumnIndex("bf"));
 					JSONObject task = new JSONObject();
-					if ((changes&1L)!=0) {
+					if ((changes&TaskBit.TITLE)!=0) {
 						task.put("name",cur.getString(cur.getColumnIndex("title")));
 					}
-					if ((changes&2L)!=0) {
+					if ((changes&TaskBit.NOTE)!=0) {
 						task.put("notes",cur.getString(cur.getColumnIndex("note")));
 					}
-					if ((changes&8L)!=0) {
+					if ((changes&TaskBit.COMPLETED)!=0) {
 						task.put("completed", (cur.getInt(cur.getColumnIndex("completed"))>0) );
 					}
 				
 					// always send delete stuff
 					task.put("deleted", (cur.getInt(cur.getColumnIndex("deleted"))>0) );
 				
-					if ((changes&4L)!=0) {
+					if ((changes&TaskBit.DUEDATE)!=0) {
 						long dueLong = cur.getLong(cur.getColumnIndex("due"));
 						if (dueLong>0) {
 							Date due = new Date(dueLong);
