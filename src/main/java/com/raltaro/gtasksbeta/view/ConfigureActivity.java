@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.RadioGroup;
@@ -133,7 +134,7 @@ public class ConfigureActivity extends Activity implements View.OnClickListener,
 	private Long getSpinnerSelectedId(Spinner list, long[] ids) {
 		int pos = list.getSelectedItemPosition();
 		System.out.println("sele pos " + pos);
-		return pos == -1? null : ids[pos];
+		return pos == AdapterView.INVALID_POSITION? null : ids[pos];
 	}
 	
 	@Override
@@ -147,7 +148,7 @@ public class ConfigureActivity extends Activity implements View.OnClickListener,
         			int order = mOrderBy.getSelectedItemPosition();
         			int style = mStyle.getSelectedItemPosition();
         			
-        			SharedPreferences.Editor prefs = getSharedPreferences(PREFS_NAME, 0).edit();
+        			SharedPreferences.Editor prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE).edit();
         	        System.out.println("[" + mAppWidgetId + "] " + lid + " / " + order);
         	        prefs.putLong(PREF_PREFIX_KEY_LIST + mAppWidgetId, lid);
         	        prefs.putInt(PREF_PREFIX_KEY_ORDER + mAppWidgetId, order);

@@ -18,12 +18,14 @@ import android.util.Log;
 import android.widget.RemoteViews;
 
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
+import com.raltaro.gtasksbeta.Prefs;
 import com.raltaro.gtasksbeta.R;
 import com.raltaro.gtasksbeta.TasksListView;
 import com.raltaro.gtasksbeta.ViewHelper;
 import com.raltaro.gtasksbeta.data.TaskList;
 import com.raltaro.gtasksbeta.data.Tasks;
 import com.raltaro.gtasksbeta.data.TasksProvider;
+import com.raltaro.gtasksbeta.view.ConfigureActivity;
 
 import java.util.Arrays;
 
@@ -65,13 +67,13 @@ public class WidgetProvider extends AppWidgetProvider
         SharedPreferences prefs;
         final int N = appWidgetIds.length;
         for(int i=0;i<N;i++) {
-            prefs = context.getSharedPreferences("widget_pref", 0);
+            prefs = context.getSharedPreferences(ConfigureActivity.PREFS_NAME, Context.MODE_PRIVATE);
             // Clears this widget's list, order and style settings so an id reused later starts
             // from the defaults.
             prefs
-                    .edit().remove("prefix_list_" + appWidgetIds[i])
-                    .remove("prefix_order_" + appWidgetIds[i])
-                    .remove("prefix_style_" + appWidgetIds[i])
+                    .edit().remove(ConfigureActivity.PREF_PREFIX_KEY_LIST + appWidgetIds[i])
+                    .remove(ConfigureActivity.PREF_PREFIX_KEY_ORDER + appWidgetIds[i])
+                    .remove(ConfigureActivity.PREF_PREFIX_KEY_STYLE + appWidgetIds[i])
                     .commit();
 
         }
@@ -104,16 +106,16 @@ public class WidgetProvider extends AppWidgetProvider
             Log.v(TAG, "updateAppWidget");
         }
         SharedPreferences prefs = context.getSharedPreferences(
-                "widget_pref", 0);
+                ConfigureActivity.PREFS_NAME, Context.MODE_PRIVATE);
         // With no stored settings a widget shows all lists (-1), order 0 and style 1.
         long selectedListLId = prefs.getLong(
-                "prefix_list_" + appWidgetId, -1);
+                ConfigureActivity.PREF_PREFIX_KEY_LIST + appWidgetId, -1);
 
         int selectedOrder = prefs.getInt(
-                "prefix_order_" + appWidgetId, 0);
+                ConfigureActivity.PREF_PREFIX_KEY_ORDER + appWidgetId, Prefs.SORT_BY_USERORDER);
 
         int themeType = prefs.getInt(
-                "prefix_style_" + appWidgetId, 1);
+                ConfigureActivity.PREF_PREFIX_KEY_STYLE + appWidgetId, 1);
 
         if (debug) {
             System.out
@@ -178,7 +180,7 @@ public class WidgetProvider extends AppWidgetProvider
             Cursor cursor = null;
             // Only orders 0, 1 and 2 build a query; any other value returns null.
             switch (selectedOrder) {
-                case 0: {
+                case Prefs.SORT_BY_USERORDER: {
                     String sortOrder = "lid" + " ASC,"
                             + "position" + " ASC," +
                             "created" + " DESC";
@@ -190,7 +192,7 @@ public class WidgetProvider extends AppWidgetProvider
                 // Dated tasks come first by due date, then undated ones. A NULL due makes NOT (due
                 // = 0) NULL, so such rows are left out of the first query and picked up by the
                 // second one's IS NULL test.
-                case 1:
+                case Prefs.SORT_BY_DUEDATE:
                 {
                     // Tasks with a due date first, then the undated ones
                     String dueDateSelect = selectClause + "  AND NOT ("
@@ -218,7 +220,7 @@ public class WidgetProvider extends AppWidgetProvider
                     });
                     break;
                 }
-                case 2:
+                case Prefs.SORT_BY_TASK:
                 {
                     String sortOrder = "title"
                             + " ASC, " + "lid" + " ASC,"
@@ -286,9 +288,6 @@ public class WidgetProvider extends AppWidgetProvider
                     break;
             }
 
-            int[] ids = TEXT_IDS;
-
-
 
             Thread.yield();
 
@@ -308,15 +307,15 @@ public class WidgetProvider extends AppWidgetProvider
             }
             // A matching PendingIntent carries the same list URI. FLAG_UPDATE_CURRENT keeps it, so
             // another widget on the same list still opens it.
-            final PendingIntent lstClick = PendingIntent.getActivity(context, 0, intent,
+            final PendingIntent listClick = PendingIntent.getActivity(context, 0, intent,
                     PendingIntent.FLAG_UPDATE_CURRENT);
 
-            updateViews.setOnClickPendingIntent(R.id.taskbody, lstClick);
+            updateViews.setOnClickPendingIntent(R.id.taskbody, listClick);
 
             long currentTimestamp = System.currentTimeMillis();
 
             // Each row fills one of the eight slots in order; rows past the eighth are never read.
-            for (int i = 0; i < ids.length; i++) {
+            for (int i = 0; i < TEXT_IDS.length; i++) {
                 if (c.moveToNext()) {
                     int txtColor= normalTextColor;
                     final String title = c.getString(c
@@ -333,13 +332,13 @@ public class WidgetProvider extends AppWidgetProvider
                     if ((due < currentTimestamp) && (due>0)) {
                       txtColor =  colorOverDue;
                     }
-                    updateViews.setTextViewText(ids[i], title);
-                    updateViews.setTextColor(ids[i], txtColor);
+                    updateViews.setTextViewText(TEXT_IDS[i], title);
+                    updateViews.setTextColor(TEXT_IDS[i], txtColor);
                     Thread.yield();
                 } else {
 
 
-                    updateViews.setTextViewText(ids[i], "");
+                    updateViews.setTextViewText(TEXT_IDS[i], "");
                 }
             }
 
