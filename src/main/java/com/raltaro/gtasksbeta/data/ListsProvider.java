@@ -194,7 +194,7 @@ public class ListsProvider extends ContentProvider {
 	private static boolean takeNotify(ContentValues values) {
 		boolean notify = true;
 		if (values.containsKey(TList.IGNORE)) {
-			notify = values.getAsBoolean(TList.IGNORE) == true ? false : true;
+			notify = !values.getAsBoolean(TList.IGNORE);
 			values.remove(TList.IGNORE);
 		}
 		return notify;
