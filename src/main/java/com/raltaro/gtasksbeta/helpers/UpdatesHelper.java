@@ -116,16 +116,16 @@ public class UpdatesHelper implements Runnable{
 				return;
 			int tagPosEnd = rss.indexOf("<", tagPos+1);
 			System.out.println(""+tagPos + " " + tagPosEnd);
-			String substring = rss.substring(
+			String feedVersion = rss.substring(
 					tagPos + tag.length()
 					, tagPosEnd
 					);
-			System.out.println("Sub:" + substring +"|");
+			System.out.println("Sub:" + feedVersion +"|");
 			// Any textual difference counts as a new version, not only a higher number. "1.10" and
 			// "1.1" differ, and so would an older feed entry.
 			if (!TextUtils.equals(
 					getAppVersionName()
-					, substring)) {
+					, feedVersion)) {
 				// a Toast is made and shown on the UI thread
 				ViewHelper.mHandler.post(new Runnable() {
 					public void run() {
